@@ -1,0 +1,153 @@
+package cn.dalbenor.lib.bluetooth;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tags keyed by MAC; the map allows iteration while other threads change it.
+ */
+public class Tags {
+
+    /**
+     * BLE模块信息池，key: 标签的MAC地址, value: 对应的标签
+     */
+    volatile ConcurrentHashMap<String, Tag> _tags = new ConcurrentHashMap<String, Tag>();
+
+    /**
+     * Same effect as a plain put either way; the size reads change nothing.
+     */
+    public void add_or_update(Tag item) {
+        if (_tags.containsKey(item._mac)) {
+            int bbb = _tags.size();
+
+            _tags.put(item._mac, item);
+            bbb = _tags.size();
+
+        } else {
+            int bbb = _tags.size();
+            _tags.put(item._mac, item);
+            bbb = _tags.size();
+        }
+    }
+
+    public Tag remove(String key) {
+        Tag ret = _tags.remove(key);
+        return ret;
+    }
+
+    public void clear() {
+        _tags.clear();
+    }
+
+    public Tag get(String key) {
+        Tag ret = _tags.get(key);
+        return ret;
+    }
+
+    public int size() {
+        return _tags.size();
+    }
+
+    /**
+     * Index order is the map's iteration order, which can change as tags are added or removed.
+     */
+    public Tag get(int index) {
+        Tag ret = null;
+        if (index >= 0 && index < _tags.size()) {
+            Collection<Tag> values = _tags.values();
+            Iterator<Tag> iterator = values.iterator();
+
+            ret = iterator.next();
+            for (int i = 0; i < index; i++) {
+                ret = iterator.next();
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * 获取指定MAC地址的BLE模块，不存在时新建
+     *
+     * @param tagMac 标签的MAC地址
+     * @return BLE模块实例
+     */
+    public Tag get_createNewInstanceIfNotExist(String tagMac) {
+        // Check and put are separate, so two threads can each create a Tag for one MAC and the
+        // later put wins.
+        Tag ret = get(tagMac);
+
+        if (ret == null) {
+            ret = new Tag(tagMac);
+            _tags.put(tagMac, ret);
+        }
+
+        return ret;
+    }
+
+    public int count() {
+        int ret = _tags.size();
+
+        return ret;
+    }
+
+    public boolean contains(String tagName) {
+        boolean ret = _tags.containsKey(tagName);
+        return ret;
+    }
+
+    public int getIndex(String tagName) {
+        int ret = -1;
+
+        Collection<Tag> values = _tags.values();
+
+        int i = 0;
+        for (Tag data : values) {
+            if (tagName != null && tagName.equals(data._mac)) {
+                ret = i;
+                break;
+            }
+            i++;
+        }
+        return ret;
+    }
+
+    public List<Tag> getTags(TagConnectStatus status) {
+        List<Tag> ret = new ArrayList<Tag>();
+
+        for (Tag item : _tags.values()) {
+            if (item.getConnectStatus() == status) {
+                ret.add(item);
+            }
+        }
+
+        return ret;
+    }
+
+    public List<Tag> getAll() {
+
+        List<Tag> ret = new ArrayList<>();
+        ret.addAll(_tags.values());
+        return ret;
+    }
+
+    /**
+     * Removing through the values iterator removes the entries from the map itself.
+     */
+    public void removeTags(TagConnectStatus status){
+        Collection<Tag> tags = _tags.values();
+        Iterator<Tag> iterator = tags.iterator();
+
+        while(iterator.hasNext()){
+            Tag tag = iterator.next();
+            if (tag.getConnectStatus() == status){
+                iterator.remove();
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,58 @@
+package cn.dalbenor.lib.util;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import cn.dalbenor.lib.Handler_mainLooper;
+
+/**
+ * A single shared player. Starting a sound stops the previous one. init must run before play.
+ */
+public class Mp3 {
+	static Context mContext;
+	static MediaPlayer mMediaPlayer;
+	public static void init (Context context) {
+		mContext = context;
+	}
+	
+	public static void play (int resourceId, boolean repeat) {
+		// By default playback stops after 3 seconds.
+		play(resourceId, 3, repeat);
+	}
+	
+	public static void play (int resourceId, float repeatDuration, boolean repeat) {
+		stop();
+		try {
+			mMediaPlayer = new MediaPlayer();
+			Uri mUri=Uri.parse("android.resource://"+mContext.getPackageName()+"/"+resourceId);
+			mMediaPlayer.setDataSource(mContext, mUri);
+			mMediaPlayer.prepare();
+			mMediaPlayer.setLooping(repeat);
+			mMediaPlayer.start();
+			// A duration of zero or less plays until stop is called. The delayed stop ends
+			// whichever player is current when it fires.
+			if (repeatDuration > 0)
+				Handler_mainLooper.sharedInstance().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						stop();
+					}
+				}, (long)(1000 * repeatDuration));
+		} catch (Exception e) {}
+	}
+	
+	/**
+	 * Clearing the field makes repeated calls harmless.
+	 */
+	public static void stop () {
+		if (mMediaPlayer != null) {
+			try {
+				mMediaPlayer.reset();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+			mMediaPlayer = null;
+		}
+	}
+}
