@@ -351,7 +351,7 @@ public class MainService extends Service implements OnTagEventHandler
 		
 		if (infos.size() >0)
 		{
-			LostInfo lastLost = infos.get(infos.size()-1);
+			LostInfo lastLost = infos.get(0);
 			// A record made less than 10000 ms ago is replaced rather than kept, so a disconnect
 			// and an out-of-range event in quick succession leave one entry with the latest
 			// position.
@@ -367,7 +367,7 @@ public class MainService extends Service implements OnTagEventHandler
 		// insert makes two.
 		while(infos.size() >= 2)
 		{
-			LostInfo firstLost = infos.get(0);
+			LostInfo firstLost = infos.get(infos.size()-1);
 			
 			DBTable_Lost.delete(firstLost._mac, firstLost._timeTick);
 			infos.remove(firstLost);

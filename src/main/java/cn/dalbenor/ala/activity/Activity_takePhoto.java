@@ -291,6 +291,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		case R.id.iv_selectCamera:
 			changeCamera();
 			break;
+		case R.id.btn_recordVideo:
 		case R.id.iv_takePhoto:
 			// The button is disabled only while the focus request is issued, since takePictrue
 			// returns before the capture finishes.

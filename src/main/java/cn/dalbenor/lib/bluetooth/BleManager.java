@@ -617,7 +617,7 @@ class BleManager {
         }
     }
 
-    public Tag getTagByName(String tagName){
+    public Tag removeTag(String tagName){
         return tags.removeTag(tagName);
     }
 

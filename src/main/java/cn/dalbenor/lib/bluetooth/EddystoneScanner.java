@@ -44,6 +44,7 @@ class EddystoneScanner {
 
         //RSSI更改時引發事件
         stored.updateRssi(scanned._rssiNew);
+        stored._miliSecTimeOfLatestScaned = scanned._miliSecTimeOfLatestScaned;
 
         // Null or empty fields in a new scan never overwrite stored values, because frames carry
         // URL and UID data separately.

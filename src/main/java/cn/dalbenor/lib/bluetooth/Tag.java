@@ -281,7 +281,7 @@ public class Tag implements Comparable<Tag> {
             }
         }
 
-        byte[] adServiceData_byteArray = ConvertEx.ByteList_To_byteArray(adServiceData_byteList);
+        byte[] adServiceData_byteArray = ConvertEx.ByteListTobyteArray(adServiceData_byteList);
         return adServiceData_byteArray;
     }
 

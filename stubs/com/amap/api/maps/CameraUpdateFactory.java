@@ -1,0 +1,16 @@
+// Stand-in for the AMap (Gaode) 3D map SDK (com.amap.api:3dmap). The real map is a native
+// renderer that cannot run under Robolectric, so this keeps only the members the app calls, with
+// the real names and signatures.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}

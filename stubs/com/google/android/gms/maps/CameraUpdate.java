@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps Android SDK (com.google.android.gms:play-services-maps). The real
+// map is drawn by the Google Play services app, which cannot run under Robolectric, so this keeps
+// only the members the app calls, with the real names and signatures.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/** Holds the bounds and padding it was made with. */
+public final class CameraUpdate {
+
+    public final LatLngBounds bounds;
+    public final int          padding;
+
+    CameraUpdate(LatLngBounds bounds, int padding) {
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps Android SDK (com.google.android.gms:play-services-maps). The real
+// map is drawn by the Google Play services app, which cannot run under Robolectric, so this keeps
+// only the members the app calls, with the real names and signatures.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

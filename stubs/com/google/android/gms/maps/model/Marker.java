@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps Android SDK (com.google.android.gms:play-services-maps). The real
+// map is drawn by the Google Play services app, which cannot run under Robolectric, so this keeps
+// only the members the app calls, with the real names and signatures.
+package com.google.android.gms.maps.model;
+
+/** What addMarker returns; the app does not use it. */
+public final class Marker {
+
+    public Marker() {
+    }
+}
