@@ -1,0 +1,118 @@
+package cn.dalbenor.lib.hardware;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import cn.dalbenor.lib.PathHelper;
+import cn.dalbenor.lib.util.ImageHelper;
+import cn.dalbenor.lib.util.Mp3;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UtilTest {
+    final Context ctx = RuntimeEnvironment.getApplication();
+
+    static String mode() {
+        Camera c = Camera.open();
+        String m = c.getParameters().getFlashMode();
+        c.release();
+        return m;
+    }
+
+    /** 24: the torch toggles on the host camera, stops after n toggles, and stopFlash stops it. */
+    @Test
+    public void flashLight() throws Exception {
+        FlashLight.stopFlash();
+        FlashLight._isLightOn = false;
+        Camera c = Camera.open();
+        Camera.Parameters p = c.getParameters();
+        shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        c.setParameters(p);
+        c.release();
+        FlashLight.startFlash(2);
+        Thread.sleep(700);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mode());
+        Thread.sleep(2000);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, mode());
+        assertNull(FlashLight._flashTimer);
+        FlashLight.startFlash(9);
+        Thread.sleep(700);
+        FlashLight.stopFlash();
+        Thread.sleep(2000);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mode());
+    }
+
+    /** 24: image helpers: round rect, zoom, dip2px, bytes round trip, header path, EXIF rotation. */
+    @Test
+    public void imageHelper() throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        Bitmap r = ImageHelper.createRoundRectBitmap(b, 8);
+        assertEquals(40, r.getWidth());
+        assertEquals(0, Color.alpha(r.getPixel(0, 0)));
+        assertEquals(Color.RED, r.getPixel(20, 10));
+        Bitmap z = ImageHelper.zoom(b, 2f, 0.5f);
+        assertEquals(80, z.getWidth());
+        assertEquals(10, z.getHeight());
+        Bitmap back = ImageHelper.getBitmapFromByte(ImageHelper.bitmapToBytes(b, 100));
+        assertEquals(40, back.getWidth());
+        assertEquals(Color.RED, back.getPixel(3, 3));
+        assertNull(ImageHelper.getBitmapFromByte(null));
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        assertEquals(21, ImageHelper.dip2px(ctx, 10.3f));
+        assertEquals(PathHelper.getIconFolderPath() + "/AABBCCDDEEFF_.png", ImageHelper.getTagHeaderFilePath("AA:BB:CC:DD:EE:FF"));
+
+        File f = new File(ctx.getCacheDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(0, ImageHelper.readPictureDegree(f.getPath()));
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        assertEquals(90, ImageHelper.readPictureDegree(f.getPath()));
+    }
+
+    /** 24: lib Mp3 keeps one shared player, stops it after the given seconds, stop twice is harmless. */
+    @Test
+    public void mp3() {
+        final List<MediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+        Mp3.init(ctx);
+        Mp3.play(1, 0, true);
+        Mp3.play(2, 2, false);
+        assertEquals(2, made.size());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(made.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(made.get(1)).getState());
+        assertTrue(shadowOf(made.get(1)).getSourceUri().toString().endsWith("/2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(made.get(1)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(made.get(1)).getState());
+        Mp3.stop();
+        Mp3.stop();
+    }
+}
