@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the markers added to it and the last camera update; there is no renderer, so the map
- * counts as loaded at once.
+ * Keeps the markers added to it (clear empties them) and the last camera update; there is no
+ * renderer, so the map counts as loaded at once.
  */
 public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
-    /** The options of every marker added, in order. */
+    /** The options of every marker added since the last clear, in order. */
     public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     /** The last camera update moved to, or null. */
     public CameraUpdate camera = null;
@@ -35,6 +35,10 @@ public final class GoogleMap {
     public final Marker addMarker(MarkerOptions options) {
         markers.add(options);
         return new Marker();
+    }
+
+    public final void clear() {
+        markers.clear();
     }
 
     public final void moveCamera(CameraUpdate update) {

@@ -121,6 +121,7 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
      * camera to all of them. This needs mGoogleMap to be set first.
      */
     void showMarker(List<LostInfo> lostInfos) {
+        mGoogleMap.clear();
         for (LostInfo lostInfo : lostInfos) {
             LatLng latlng1 = new LatLng(lostInfo._lat, lostInfo._lng);
             MarkerOptions options1 = new MarkerOptions().position(latlng1)
@@ -204,7 +205,7 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
     }
 
     /**
-     * Each broadcast adds markers again without clearing the old ones; errors are ignored, as in
+     * Each broadcast clears the map and draws the markers again; errors are ignored, as in
      * onCreate.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -74,7 +74,7 @@ public class MapsTest {
 
         fix();
         Location gcj = GPS.GetLocationGcj02();
-        assertEquals(RECORDS + RECORDS + "Phone:null@" + gcj.getLatitude() + "," + gcj.getLongitude() + ";", googleMarkers(map));
+        assertEquals(RECORDS + "Phone:null@" + gcj.getLatitude() + "," + gcj.getLongitude() + ";", googleMarkers(map));
         assertEquals("39.8,116.3," + gcj.getLatitude() + "," + gcj.getLongitude() + ",",
                 box(map.camera.bounds.southwest, map.camera.bounds.northeast, ""));
     }
