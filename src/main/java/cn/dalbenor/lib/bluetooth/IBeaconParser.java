@@ -31,12 +31,16 @@ class IBeaconParser {
                 if ((scandata[i] & 0xff) == 0x2d && (scandata[1+i] & 0xff) == 0x24 && (scandata[2+i] & 0xff) == 0xbf && (scandata[3+i] & 0xff) == 0x16)
                 {
                     // Such matches return a placeholder beacon with zero major and minor, an
-                    // all-zero UUID and -55 txPower, and no MAC, name or RSSI set.
+                    // all-zero UUID and -55 txPower, the device's MAC and name, and no RSSI set.
                     iBeacon b=new iBeacon();
                     b._major=0;
                     b._minor=0;
                     b._uuid="00000000-0000-0000-0000-000000000000";
                     b._txPower=-55;
+                    if(device!=null){
+                        b._mac=device.getAddress();
+                        b._name=device.getName();
+                    }
                     return b;
                 }
                 if ((scandata[i] & 0xff) == 0xad && (scandata[1+i] & 0xff) == 0x77 && (scandata[2+i] & 0xff) == 0x00 && (scandata[3+i] & 0xff) == 0xc6)
@@ -46,6 +50,10 @@ class IBeaconParser {
                     b._minor=0;
                     b._uuid="00000000-0000-0000-0000-000000000000";
                     b._txPower=-55;
+                    if(device!=null){
+                        b._mac=device.getAddress();
+                        b._name=device.getName();
+                    }
                     return b;
                 }
             }

@@ -65,8 +65,10 @@ public class iBeaconFilter {
             return false;
         iBeaconFilter other=(iBeaconFilter)obj;
         // UUIDs are compared in short form and ignoring case, so differently formatted forms of
-        // the same UUID are treated as equal.
-        return UUIDHelper.formatShort(_uuid).equalsIgnoreCase(UUIDHelper.formatShort(other._uuid))
+        // the same UUID are treated as equal; no UUID equals only no UUID.
+        String shortUuid=UUIDHelper.formatShort(_uuid);
+        String otherShortUuid=UUIDHelper.formatShort(other._uuid);
+        return (shortUuid==null ? otherShortUuid==null : shortUuid.equalsIgnoreCase(otherShortUuid))
                 &&(_majorMin==other._majorMin)
                 &&(_majorMax==other._majorMax)
                 &&(_minorMin==other._minorMin)

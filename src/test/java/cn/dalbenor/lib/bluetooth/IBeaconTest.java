@@ -48,6 +48,31 @@ public class IBeaconTest {
         assertEquals(Arrays.asList("BE:00:00:00:00:02 " + U + " 300 2 -75", "lost BE:00:00:00:00:02"), ev);
     }
 
+    /** 18: a UUID-less filter after a UUID filter is added and both apply; a detector advert is tracked under its device's MAC. */
+    @Test
+    public void uuidlessFilterAndDetectorAdvert() {
+        BleHost.reset();
+        BleHost.begin(RuntimeEnvironment.getApplication());
+        final List<String> ev = new ArrayList<>();
+        BT.listenBeaconEvent(new OniBeaconEventHandler() {
+            public void onBeaconScanned(String mac, iBeacon b) { ev.add(mac + " " + b._name + " " + b._major); }
+            public void onBeaconNotScanned(String mac) { }
+        }, true);
+        iBeaconFilter byUuid = new iBeaconFilter();
+        byUuid._uuid = U;
+        iBeaconFilter byMajor = new iBeaconFilter();
+        byMajor._majorMin = 100; byMajor._majorMax = 200;
+        BT.addScanFilter_beaconFilter(byUuid);
+        BT.addScanFilter_beaconFilter(byMajor);
+        BleHost.advertise("BE:00:00:00:00:01", "B1", -55, advert(150, 1));
+        BleHost.advertise("BE:00:00:00:00:02", "B2", -55, advert(250, 1));
+        BT.clearBeaconScanFilter();
+        byte[] detector = new byte[30];
+        System.arraycopy(new byte[]{0x2d, 0x24, (byte) 0xbf, 0x16}, 0, detector, 2, 4);
+        BleHost.advertise("DE:00:00:00:00:01", "D1", -55, detector);
+        assertEquals(Arrays.asList("BE:00:00:00:00:01 B1 150", "DE:00:00:00:00:01 D1 0"), ev);
+    }
+
     /** 18: parsing: uuid 8-4-4-4-12, big-endian major/minor, tx; short or other adverts give null. */
     @Test
     public void parseAdverts() {
