@@ -18,7 +18,6 @@ import cn.dalbenor.ala.R;
  * is dialog_rl_ok) on to the listener given to setOkButtonLister; Cancel only closes the box.
  */
 public class MessageBox extends Dialog implements View.OnClickListener {
-    int _type;
     TextView _tvMessage;
     TextView _tvOk;
     TextView _tvCancel;
@@ -26,7 +25,6 @@ public class MessageBox extends Dialog implements View.OnClickListener {
 
     public MessageBox(Context context, String message, int type) {
         super(context, R.style.public_dialog_style);
-        _type = type;
         setContentView(R.layout.dialog_message_box);
         _tvMessage = (TextView) findViewById(R.id.tv_message);
         _tvOk = (TextView) findViewById(R.id.tv_ok);
