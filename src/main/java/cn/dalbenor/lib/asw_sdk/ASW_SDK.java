@@ -66,9 +66,11 @@ public class ASW_SDK implements OnTagEventHandler {
     }
 
     /**
-     * Clears any earlier registration, so startWork returns false until a new device is found.
+     * Stops work with and clears any earlier registration, so startWork returns false until a new
+     * device is found.
      */
     public void startRegisterDevice(){
+        stopWork();
         _registerDeviceMac = null;
         BT.setNeedScan_withInterval(true, 1000, 0);
         _status = SdkStatus.Registering;

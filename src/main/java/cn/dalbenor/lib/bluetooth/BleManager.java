@@ -156,12 +156,12 @@ class BleManager {
     }
 
     /**
-     * A second call returns true at once without re-checking anything, because a non-null context
-     * marks the manager as initialized.
+     * A second call returns true at once without re-checking anything once a call has succeeded,
+     * which the started send scheduler marks; after a failed call the next one runs again.
      */
     public boolean initialize(Context context, boolean rssiPolling) {
 
-        if (this.context != null) {
+        if (sender != null) {
             return true;
         }
 
@@ -280,15 +280,17 @@ class BleManager {
     }
 
     /**
-     * After calling enable(), this blocks the caller, polling every 100 ms until the adapter
-     * reports enabled. Run it off threads that must stay responsive.
+     * After calling enable(), this blocks the caller, polling every 100 ms for up to 10 s until the
+     * adapter reports enabled; a refused enable() or an adapter still off gives false. Run it off
+     * threads that must stay responsive.
      */
     boolean enableBluetooth() {
         try {
             if (!bluetoothAdapter.isEnabled()) {
                 Log.d("DalbenorLog", "启动蓝牙..........");
-                bluetoothAdapter.enable();
-                while (!bluetoothAdapter.isEnabled()) {
+                if (!bluetoothAdapter.enable())
+                    return false;
+                for (int i = 0; i < 100 && !bluetoothAdapter.isEnabled(); i++) {
                     Thread.sleep(100);
                 }
             }
@@ -297,7 +299,7 @@ class BleManager {
             return false;
         }
 
-        return true;
+        return bluetoothAdapter.isEnabled();
     }
 
     /**

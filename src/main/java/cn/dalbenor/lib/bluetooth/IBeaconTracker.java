@@ -56,8 +56,8 @@ class IBeaconTracker {
     }
     public void updateBeacon(final iBeacon beacon){
         // The previous reading becomes _rssiOld, so getAverageRssi smooths across two scans.
-        if(beacons.containsKey(beacon._mac)){
-            iBeacon old=beacons.get(beacon._mac);
+        iBeacon old=beacons.get(beacon._mac);
+        if(old!=null){
             beacon._rssiOld=old._rssiNew;
         }else{
             // A first sighting averages against -95, pulling its initial average down; for example

@@ -219,6 +219,8 @@ public class Tag implements Comparable<Tag> {
 
         // Handlers are told only on a real change; the old status is returned either way.
         if (_connectStatusOld != _connectStatusNew) {
+            // This transition is kept for the posted event, since later updates move the fields.
+            final TagConnectStatus oldStatus = _connectStatusOld;
             Handler_mainLooper.sharedInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -226,7 +228,7 @@ public class Tag implements Comparable<Tag> {
                     // 在主线程中为所有已注册的Handler触发连接状态改变事件
                     List<OnTagEventHandler> handlers = BT.getTagEventHandlers();
                     for (OnTagEventHandler item : handlers) {
-                        item.onTagConnectStatusChanged(_mac, _connectStatusOld, _connectStatusNew);
+                        item.onTagConnectStatusChanged(_mac, oldStatus, newStatus);
                     }
                 }
             });

@@ -76,13 +76,14 @@ public class Tags {
      * @return BLE模块实例
      */
     public Tag get_createNewInstanceIfNotExist(String tagMac) {
-        // Check and put are separate, so two threads can each create a Tag for one MAC and the
-        // later put wins.
+        // putIfAbsent keeps the first Tag when two threads create one for the same MAC.
         Tag ret = get(tagMac);
 
         if (ret == null) {
             ret = new Tag(tagMac);
-            _tags.put(tagMac, ret);
+            Tag existing = _tags.putIfAbsent(tagMac, ret);
+            if (existing != null)
+                ret = existing;
         }
 
         return ret;

@@ -64,11 +64,11 @@ public class UUIDHelper {
 
             if (s != null) {
                 StringBuilder sb = new StringBuilder();
-                // Joins four 8-character blocks with no separator, so the result equals
-                // formatShort.
+                // Joins four 8-character blocks, then dashes them in the standard 8-4-4-4-12 form.
                 for (int i = 0; i < 4; i++) {
                     sb.append(s.substring(i * 8, 8 + i * 8));
                 }
+                sb.insert(20, '-').insert(16, '-').insert(12, '-').insert(8, '-');
                 ret = sb.toString().toLowerCase();
             }
         }
@@ -78,12 +78,11 @@ public class UUIDHelper {
     public static boolean equalUUID(String uuid1, String uuid2){
         boolean ret = false;
         if (uuid1 != null && uuid2 != null) {
-            // formatShort gives null for a non-32-character input, so this throws
-            // NullPointerException on such input.
-            String formattedUUID1 = UUIDHelper.formatShort(uuid1).toLowerCase();
-            String formattedUUID2 = UUIDHelper.formatShort(uuid2).toLowerCase();
+            // formatShort gives null for a non-32-character input, which equals nothing.
+            String formattedUUID1 = UUIDHelper.formatShort(uuid1);
+            String formattedUUID2 = UUIDHelper.formatShort(uuid2);
 
-            ret = formattedUUID1.equals(formattedUUID2);
+            ret = formattedUUID1 != null && formattedUUID1.equals(formattedUUID2);
         }
         return ret;
     }

@@ -47,7 +47,7 @@ public class FlashLight {
      * The count is the number of toggles, not on/off cycles, e.g. 3 gives on, off, on with 2 s
      * between. Calling while a timer runs only replaces the remaining count.
      */
-    public static void startFlash(int count) {
+    public static synchronized void startFlash(int count) {
         _flashCountMax = count;
         if(_flashTimer == null){
             _flashTimer = new Timer();
@@ -63,10 +63,12 @@ public class FlashLight {
                             _isLightOn = false;
                     }
                     // The count drops even when a toggle fails, so failed ticks still use up the
-                    // count.
-                    _flashCountMax --;
-                    if(_flashCountMax <= 0)
-                        stopFlash();
+                    // count. Held with startFlash, so a new count is not lost to this stop.
+                    synchronized (FlashLight.class) {
+                        _flashCountMax --;
+                        if(_flashCountMax <= 0)
+                            stopFlash();
+                    }
                 }
             }, 0, 2000);
         }
@@ -76,7 +78,7 @@ public class FlashLight {
      * A Timer cannot be reused after cancel, so it is cleared here and the next startFlash makes a
      * new one.
      */
-    public static void stopFlash(){
+    public static synchronized void stopFlash(){
         if(_flashTimer != null)
             _flashTimer.cancel();
         _flashTimer = null;
@@ -91,8 +93,8 @@ public class FlashLight {
     }
     
     /**
-     * Opens the camera, applies the mode and releases the camera again on every path, so each
-     * toggle pays a full open and release.
+     * Opens the camera and applies the mode. The camera is kept open while the torch is on, since
+     * releasing it turns the torch off; every other path releases it.
      */
     static boolean setLightFlashMode(String mode) {
         connectDevice();
@@ -126,7 +128,8 @@ public class FlashLight {
         // Asking for the mode already set counts as failure, so the caller's on/off state is left
         // unchanged.
         if (mode.equals(flashMode)) {
-            disconnectDevice();
+            if (!mode.equals(Camera.Parameters.FLASH_MODE_TORCH))
+                disconnectDevice();
             return false;
         }
 
@@ -143,7 +146,8 @@ public class FlashLight {
             return false;
         }
 
-        disconnectDevice();
+        if (!mode.equals(Camera.Parameters.FLASH_MODE_TORCH))
+            disconnectDevice();
         return true;
     }
 }

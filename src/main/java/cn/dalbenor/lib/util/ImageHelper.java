@@ -17,7 +17,6 @@ import cn.dalbenor.lib.PathHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -120,7 +119,7 @@ public class ImageHelper {
 
 		// 已经小于1M
 		if ( new File( tag_bmp_path).length() < (1024*1024) ) {
-			result_cache_filename=new File( tag_bmp_path).getAbsolutePath();
+			result_cache_filename=tag_bmp_path;
 		}else {
 
 			File file = null;
@@ -347,18 +346,19 @@ public class ImageHelper {
 				File file = new File(path);
 				FileOutputStream fos = new FileOutputStream(file);
 				newbm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 
 				if (newbm != null) {
 					newbm.recycle();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
 	/**
-	 * The output has width and height swapped, so it suits quarter turns.
+	 * The output has width and height swapped, so it suits quarter turns (90 or 270).
 	 */
 	public static Bitmap TransformBitmap(Bitmap bmp, int rotateDeg, float sx,
 			float sy, int dx, int dy) {
@@ -367,13 +367,13 @@ public class ImageHelper {
 			x = bmp.getHeight();
 			y = 0;
 		} else {
-			x = bmp.getHeight();
+			x = 0;
 			y = bmp.getWidth();
 		}
 		Matrix matrix = new Matrix();
 		matrix.setRotate(rotateDeg, bmp.getWidth() / 2f, bmp.getHeight() / 2f);
-		matrix.setScale(sx, sy);
-		matrix.setTranslate(dx, dy); // 平移
+		matrix.postScale(sx, sy);
+		matrix.postTranslate(dx, dy); // 平移
 		float[] f = new float[9];
 		matrix.getValues(f);
 		matrix.postTranslate(x - f[2], y - f[5]);
@@ -413,11 +413,12 @@ public class ImageHelper {
 				File file = new File(path);
 				FileOutputStream fos = new FileOutputStream(file);
 				newbm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 
 				if (newbm != null) {
 					newbm.recycle();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -30,20 +30,22 @@ public class Mp3 {
 			mMediaPlayer.prepare();
 			mMediaPlayer.setLooping(repeat);
 			mMediaPlayer.start();
-			// A duration of zero or less plays until stop is called. The delayed stop ends
-			// whichever player is current when it fires.
+			// A duration of zero or less plays until stop is called. The delayed stop ends only
+			// this player, not one that a later play started.
+			final MediaPlayer player = mMediaPlayer;
 			if (repeatDuration > 0)
 				Handler_mainLooper.sharedInstance().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						stop();
+						if (mMediaPlayer == player)
+							stop();
 					}
 				}, (long)(1000 * repeatDuration));
 		} catch (Exception e) {}
 	}
 	
 	/**
-	 * Clearing the field makes repeated calls harmless.
+	 * Resets and releases the player; clearing the field makes repeated calls harmless.
 	 */
 	public static void stop () {
 		if (mMediaPlayer != null) {
@@ -52,6 +54,7 @@ public class Mp3 {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}

@@ -65,6 +65,9 @@ public class AswSdkTest {
         BleHost.receive(W, "O");
         assertFalse(BT.getTag(W)._needConnect);
         assertFalse(sdk.isDeviceConnected());
-        assertEquals(Arrays.asList("conn", "vib", "ver 1.2", "off " + W, "disc", "disc"), ev);
+        assertEquals(Arrays.asList("conn", "vib", "ver 1.2", "off " + W, "disc"), ev);
+        assertTrue(sdk.startWork());
+        sdk.startRegisterDevice();
+        assertFalse(BT.getTag(W)._needConnect);
     }
 }

@@ -52,6 +52,7 @@ public class BtTest {
         assertNull(BT._bt.bluetoothAdapter);
         assertNull(BT._bt.gattServer);
         assertNull(BT._bt.rssiTimer);
+        assertFalse(BT._bt.initialize(ctx, true));
     }
 
     /** 17: scan on/off, name whitelist and blacklist, RSSI floor, tag registry and scan events. */
@@ -133,7 +134,7 @@ public class BtTest {
         BT.setNeedConnect(A, false);
         BleHost.idle();
         assertEquals(Arrays.asList(A + " Connecting>Connected", A + " data Hi 2", A + " rssi -60>-65",
-                A + " rssi -65>-70", A + " rssi -70>-80", A + " Disconnecting>Disconnected",
+                A + " rssi -65>-70", A + " rssi -70>-80", A + " Connected>Disconnecting",
                 A + " Disconnecting>Disconnected"), ev);
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(a._gatt);

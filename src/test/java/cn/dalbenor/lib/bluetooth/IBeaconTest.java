@@ -105,10 +105,11 @@ public class IBeaconTest {
 
         assertEquals("00112233445566778899aabbccddeeff", UUIDHelper.formatShort(" 00112233.4455,6677-8899-AABBCCDDEEFF"));
         assertNull(UUIDHelper.formatShort("0011"));
-        assertEquals("00112233445566778899aabbccddeeff", UUIDHelper.formatNormal(U.toUpperCase()));
+        assertEquals("00112233-4455-6677-8899-aabbccddeeff", UUIDHelper.formatNormal(U.toUpperCase()));
         assertTrue(UUIDHelper.isValidUUID(U));
         assertFalse(UUIDHelper.isValidUUID(U + "0"));
         assertTrue(UUIDHelper.equalUUID(U, "00112233445566778899AABBCCDDEEFF"));
         assertFalse(UUIDHelper.equalUUID(U, null));
+        assertFalse(UUIDHelper.equalUUID(U, "0011"));
     }
 }

@@ -2,7 +2,9 @@ package cn.dalbenor.lib.hardware;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
@@ -54,8 +56,10 @@ public class UtilTest {
         FlashLight.startFlash(2);
         Thread.sleep(700);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mode());
+        assertFalse(shadowOf(FlashLight._camera).isReleased());
         Thread.sleep(2000);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, mode());
+        assertNull(FlashLight._camera);
         assertNull(FlashLight._flashTimer);
         FlashLight.startFlash(9);
         Thread.sleep(700);
@@ -64,7 +68,7 @@ public class UtilTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mode());
     }
 
-    /** 24: image helpers: round rect, zoom, dip2px, bytes round trip, header path, EXIF rotation. */
+    /** 24: image helpers: round rect, zoom, quarter turns, dip2px, bytes round trip, header path, EXIF rotation. */
     @Test
     public void imageHelper() throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -79,6 +83,16 @@ public class UtilTest {
         Bitmap back = ImageHelper.getBitmapFromByte(ImageHelper.bitmapToBytes(b, 100));
         assertEquals(40, back.getWidth());
         assertEquals(Color.RED, back.getPixel(3, 3));
+        Bitmap half = b.copy(Bitmap.Config.ARGB_8888, true);
+        half.eraseColor(Color.BLUE);
+        new Canvas(half).drawBitmap(b, null, new Rect(0, 0, 20, 20), null);
+        Bitmap turned = ImageHelper.TransformBitmap(half, 90, 1, 1, 0, 0);
+        assertEquals(20, turned.getWidth());
+        assertEquals(Color.RED, turned.getPixel(10, 5));
+        assertEquals(Color.BLUE, turned.getPixel(10, 35));
+        turned = ImageHelper.TransformBitmap(half, 270, 1, 1, 0, 0);
+        assertEquals(Color.BLUE, turned.getPixel(10, 5));
+        assertEquals(Color.RED, turned.getPixel(10, 35));
         assertNull(ImageHelper.getBitmapFromByte(null));
         RuntimeEnvironment.setQualifiers("xhdpi");
         assertEquals(21, ImageHelper.dip2px(ctx, 10.3f));
@@ -102,16 +116,16 @@ public class UtilTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
         Mp3.init(ctx);
-        Mp3.play(1, 0, true);
+        Mp3.play(1, 1, true);
         Mp3.play(2, 2, false);
         assertEquals(2, made.size());
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(made.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(0)).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(made.get(1)).getState());
         assertTrue(shadowOf(made.get(1)).getSourceUri().toString().endsWith("/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(made.get(1)).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(made.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(1)).getState());
         Mp3.stop();
         Mp3.stop();
     }

@@ -50,6 +50,6 @@ public class KeyFinderTest {
         BT.setNeedScan_withInterval(false, 0, 0);
         BleHost.idle();
         assertEquals(Arrays.asList(K + " 4 -80", "scan " + K, K + " Connected", "button " + K,
-                K + " Disconnected", K + " Disconnected"), ev);
+                K + " Disconnecting", K + " Disconnected"), ev);
     }
 }
