@@ -76,7 +76,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		initView();
 		_ivTakePhoto.setVisibility(View.INVISIBLE);
 		// The camera is opened later, in surfaceCreated, once the preview surface exists. If no
-		// back camera exists, the index is -1 and Camera.open fails, which closes the screen.
+		// back camera exists, the first camera (index 0) is used.
 		selectBackCamera();
 	}
 	
@@ -161,7 +161,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	}
 	
 	void selectBackCamera(){
-		_cameraIndex = getBackCameraIndex();
+		_cameraIndex = Math.max(getBackCameraIndex(), 0);
 	}
 	
 	/**
@@ -244,6 +244,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 					Bitmap bmp = null;
 					try{
 						bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+						if(bmp == null) throw new IllegalArgumentException("not an image");
 					}catch(Exception ex){
 						if(bmp != null) bmp.recycle();
 						Toast.makeText(mContext, "decode photo data failed !", Toast.LENGTH_SHORT).show();
@@ -258,11 +259,10 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 						// different times.
 						String filepath = PathHelper.getPhotoFolderPath()+"/"+(System.currentTimeMillis())+".png";
 						File file = new File(filepath);
-						BufferedOutputStream oStream;
-						oStream = new BufferedOutputStream(new FileOutputStream(file));
-						bmp.compress(Bitmap.CompressFormat.JPEG, 100, oStream);
-						oStream.flush();
-						oStream.close();
+						try(BufferedOutputStream oStream = new BufferedOutputStream(new FileOutputStream(file))){
+							if(!bmp.compress(Bitmap.CompressFormat.JPEG, 100, oStream)) throw new IOException("photo not written");
+							oStream.flush();
+						}
 						bmp.recycle();
 						
 						//let the media scanner pick up the new photo
@@ -271,6 +271,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 			            intent.setData(uri);
 			            mContext.sendBroadcast(intent);
 					}catch(Exception ex){
+						Toast.makeText(mContext, "save photo failed !", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, 1000);

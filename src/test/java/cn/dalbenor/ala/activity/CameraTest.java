@@ -18,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -153,5 +157,48 @@ public class CameraTest {
         assertNull(recorderField().get(null));
         assertEquals(View.INVISIBLE, timer.getVisibility());
         assertTrue(a.isFinishing());
+    }
+
+    /** A start that fails, like a busy microphone. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        static boolean busy;
+        @Implementation
+        @Override
+        protected void start() {
+            if (busy) throw new IllegalStateException("start failed");
+            super.start();
+        }
+    }
+
+    /** Issue 21: after a failed start the button records again; a second press stops and saves. */
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void buttonRecordsAfterFailedStartAndStops() throws Exception {
+        Activity_recordVideo a = open(Activity_recordVideo.class);
+        ShadowView bn = shadowOf((View) a.findViewById(R.id.btn_recordVideo));
+        BusyRecorder.busy = true;
+        bn.checkedPerformClick();
+        BusyRecorder.busy = false;
+        assertNull(recorderField().get(null));
+        bn.checkedPerformClick();
+        ShadowMediaRecorder sr = shadowOf((MediaRecorder) recorderField().get(null));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, sr.getState());
+        assertFalse(a.isFinishing());
+        bn.checkedPerformClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, sr.getState());
+        assertTrue(a.isFinishing());
+    }
+
+    /** Issue 21: with a single, front camera both camera screens open camera 0. */
+    @Test
+    public void frontOnlyDeviceOpensCameraZero() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        open(Activity_recordVideo.class);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(open(Activity_takePhoto.class)._camera).isPreviewing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 }

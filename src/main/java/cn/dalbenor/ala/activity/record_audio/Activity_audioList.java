@@ -129,8 +129,8 @@ public class Activity_audioList extends Activity_base {
                 // For "/dir/1431000000000&&2015-05-07 09:14:00@@3:5.wav" this gives fileName
                 // "1431000000000.wav", the name the file had while recording.
                 fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf("&&")) + ".wav";
-                // name and longTime keep their value from the previous matching file (or the
-                // initial defaults) when a later file lacks the "&&" and "@@" markers.
+                // A file without the "&&" and "@@" markers, such as an interrupted recording,
+                // gets an empty date and duration in the else branch below.
                 name = filePath.substring(filePath.indexOf("&&") + 2, filePath.indexOf("@@"));
                 // The duration text sits between "@@" and ".wav", e.g. "3:5" for 3 minutes 5
                 // seconds, since it is written without zero padding.
@@ -138,6 +138,8 @@ public class Activity_audioList extends Activity_base {
             } else {
                 filePath = f.getPath();
                 fileName = f.getName();
+                name = "";
+                longTime = "";
             }
             mediaFile = new MediaFileInfo(name, filePath, fileName, longTime);
             mListMediaFile.add(mediaFile);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dalbenor.ala.R;
 import cn.dalbenor.ala.activity.Activity_base;
@@ -116,6 +117,7 @@ public class Activity_audioPlay extends Activity_base implements View.OnClickLis
 			startTimer();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, "Can not play this audio file.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -189,7 +189,7 @@ public class Activity_recordAudio extends Activity_base implements View.OnClickL
 					}
 				});
 			}
-		}, 0, 1000);
+		}, 1000, 1000);
 	}
 
 	void stopTimer(){

@@ -47,7 +47,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 
 	// camera related
 	Camera _camera;
-	int _cameraIndex = 1;
+	int _cameraIndex = 0;
 	boolean _isPreview = false;
 	String filepath = "";
 	int orientationDisplay = 0;
@@ -99,7 +99,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 	/** Select the back camera if the device has one */
 	void selectBackCamera()
 	{
-		// If there is no back camera, _cameraIndex keeps its default of 1.
+		// If there is no back camera, _cameraIndex keeps its default of 0, the first camera.
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++)
 		{
 			Camera.CameraInfo info = new CameraInfo();
@@ -202,6 +202,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 	@TargetApi(9)
 	void changeCamera()
 	{
+		if (_mediaRecorder != null) _mediaRecorder.release();
 		_mediaRecorder = null;
 		// The index cycles through every camera and wraps back to 0 after the last one.
 		_cameraIndex++;
@@ -367,7 +368,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 
 		_mediaRecorder.setVideoFrameRate(15);
 		
-		_mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
+		_mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		_mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		_mediaRecorder.setPreviewDisplay(_surfaceHolder.getSurface());
 	}
@@ -402,7 +403,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 				});
 			}
 
-		}, 0, 1000);
+		}, 1000, 1000);
 	}
 
 	void stopTimer()
@@ -448,13 +449,17 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 			// take over the stream.
 			_ivSelectCamera.setEnabled(false);
 			_ivTakePhoto.setEnabled(false);
-			// The record button is disabled while recording. After that, only onTagData's
-			// performClick or onPause can stop the recording.
-			_bnStartRecord.setEnabled(false);
+			// The record button stays enabled while recording, so a second press stops it.
+			_bnStartRecord.setEnabled(true);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// The failed recorder is released and the camera taken back, so the next press records again.
+			_mediaRecorder.release();
+			_mediaRecorder = null;
+			stopPreview();
+			startPreview();
 			_tvTimer.setVisibility(View.INVISIBLE);
 			_ivSelectCamera.setEnabled(true);
 			_ivTakePhoto.setEnabled(true);
@@ -476,8 +481,8 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 			{
 				stopTimer();
 				// stop() throws if it is called very soon after start(), before any data was
-				// written. The catch below absorbs that, but the recorder is then not released or
-				// cleared here.
+				// written. The catch below then releases and clears the recorder and deletes the
+				// unfinished file.
 				_mediaRecorder.stop();
 				_mediaRecorder.release();
 				_mediaRecorder = null;
@@ -492,6 +497,13 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (_mediaRecorder != null)
+			{
+				_mediaRecorder.release();
+				_mediaRecorder = null;
+				new File(_path).delete();
+				Toast.makeText(mContext, "Recording failed, video not saved.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

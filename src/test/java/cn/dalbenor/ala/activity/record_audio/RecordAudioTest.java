@@ -61,7 +61,7 @@ public class RecordAudioTest {
         assertEquals(R.drawable.btn_record_video_stop, shadowOf(iv.getDrawable()).getCreatedFromResId());
         Thread.sleep(1300);
         BleHost.idle();
-        assertEquals("00:02", text(a, R.id.tvTimer));
+        assertEquals("00:01", text(a, R.id.tvTimer));
         BleHost.receive("C0:00:00:00:00:0D", "Alert=True");
         assertTrue(a.isRecording());
         BleHost.receive(MAC, "Alert=True");
@@ -70,7 +70,7 @@ public class RecordAudioTest {
 
         String[] names = dir().list();
         assertEquals(1, names.length);
-        assertTrue(names[0], names[0].matches("\\d+&&\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d@@0:[23]\\.wav"));
+        assertTrue(names[0], names[0].matches("\\d+&&\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d@@0:[12]\\.wav"));
         long tick = Long.parseLong(names[0].split("&&")[0]);
         assertTrue(tick >= t0 && tick <= t0 + 200);
         byte[] b = Files.readAllBytes(new File(dir(), names[0]).toPath());
@@ -97,7 +97,7 @@ public class RecordAudioTest {
     }
 
     /** Job 13: rows show date, length, name parsed from the file name (unmarked files: own name,
-     * previous or default date/length); a row plays its file with a timer; back closes. */
+     * no date/length); a row plays its file with a timer; back closes. */
     @Test
     public void listParsesNamesAndPlays() throws Exception {
         dir().mkdirs();
@@ -117,8 +117,8 @@ public class RecordAudioTest {
         assertEquals("3:5", text(row, R.id.tv_long_time));
         assertEquals("1431000000000.wav", text(row, R.id.tv_name));
         assertEquals("plain.wav", text(plain, R.id.tv_name));
-        assertEquals(r == 1 ? "2015-5-7" : "2015-05-07 09:14:00", text(plain, R.id.tv_record_date));
-        assertEquals(r == 1 ? "9:14" : "3:5", text(plain, R.id.tv_long_time));
+        assertEquals("", text(plain, R.id.tv_record_date));
+        assertEquals("", text(plain, R.id.tv_long_time));
 
         row.findViewById(R.id.relativeLayout).performClick();
         Intent play = shadowOf(l).getNextStartedActivity();
