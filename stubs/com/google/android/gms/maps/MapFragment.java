@@ -5,6 +5,8 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,7 @@ import java.util.List;
 
 /**
  * A framework Fragment whose view is a plain View. Its GoogleMap is handed to getMapAsync
- * callbacks once the view exists.
+ * callbacks from a posted message, once the view exists.
  */
 public class MapFragment extends Fragment {
 
@@ -34,10 +36,16 @@ public class MapFragment extends Fragment {
         _pending.clear();
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null)
-            callback.onMapReady(_map);
-        else
-            _pending.add(callback);
+    /** As on a device, the callback runs later on the main thread, never inside this call. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getView() != null)
+                    callback.onMapReady(_map);
+                else
+                    _pending.add(callback);
+            }
+        });
     }
 }

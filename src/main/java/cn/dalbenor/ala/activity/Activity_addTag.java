@@ -60,10 +60,10 @@ public class Activity_addTag extends Activity_base implements View.OnClickListen
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter == null) {
-            tv_start_search.setEnabled(true);
+            tv_start_search.setEnabled(false);
         }
         else {
-            tv_start_search.setEnabled(false);
+            tv_start_search.setEnabled(true);
         }
     }
 

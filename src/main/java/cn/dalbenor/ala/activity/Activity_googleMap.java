@@ -58,8 +58,8 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
         initView();
         uiSettings();
 
-        // The map may not be ready yet when this runs, so an error here is caught and the
-        // broadcast receiver draws the markers later.
+        // The map may not be ready yet when this runs, so an error here is caught and onMapReady
+        // draws the markers.
         try {
             showMarker(_losts);
         } catch (Exception e) {
@@ -112,6 +112,7 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
                 mapUiSettings.setIndoorLevelPickerEnabled(false);
 
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                showMarker(_losts);
             }
         });
     }

@@ -214,10 +214,9 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
                         break;
                     }
 
-                    // The photo taken is assumed to be the last name that File.list() returns.
-                    // That order is not guaranteed, so the file chosen depends on how the platform
-                    // lists the directory.
-                    String srcPath = PathHelper.getPhotoFolderPath() + "/" + imgFileNames[imgFileNames.length-1];
+                    // The photo taken is the file the camera was given in the iv_logo click
+                    // handler; other pictures in the folder are not used.
+                    String srcPath = PathHelper.getPhotoFolderPath() + "/" + PathHelper.getTagHeaderFileName(_tagMac);
                     Img.saveMobileMatrixImage(srcPath);
                     String desPath = PathHelper.getTagHeaderFilePath(_tagMac);
                     Bitmap srcBmp = BitmapFactory.decodeFile(srcPath);
@@ -304,7 +303,7 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
         if (bundle != null)
         {
             Bitmap mBitmap = (Bitmap) bundle.getParcelable("data");
-            Img.saveBmp(PathHelper.getPhotoFolderPath(), mBitmap, 50);
+            Img.saveBmp(PathHelper.getTagHeaderFilePath(_tagMac), mBitmap, 50);
             mBitmap = Img.getTagHeaderBitmap(mContext, _tagMac);
             ivMylogo.setImageBitmap(mBitmap);
         }
@@ -320,13 +319,13 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
             case R.id.rl_map:
             {
                 String map = Settings.get(Const.KEY_MAP_CHOOSE, "");
-                // If the stored map choice is neither value, the intent has no target class when
-                // it is started.
+                // Any choice but Google, including none stored yet, opens the Gaode map, the
+                // choice the map dialog stores first.
                 if (map.equals("GoogleMap"))
                 {
                     intent.setClass(this, Activity_googleMap.class);
                 }
-                else if (map.equals("GaodeMap"))
+                else
                 {
                     intent.setClass(this, Activity_gaoDeMap.class);
                 }
@@ -578,7 +577,7 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
                 _tmLastTagData = System.currentTimeMillis();
             }
         }
-        else if (data_string.indexOf("Bat=") == 0)
+        else if (tagMac.equals(_tagMac) && data_string.indexOf("Bat=") == 0)
         {
             char batChar = data_string.charAt(4);
             int batInt = (int)batChar;

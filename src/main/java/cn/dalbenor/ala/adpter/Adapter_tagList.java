@@ -86,11 +86,12 @@ public class Adapter_tagList extends BaseAdapter{
         // previous device's values.
         final DeviceInfo thisDeviceInfo = mDeviceInfoList.get(position);
         Tag t=BT.getTag(thisDeviceInfo._mac);
-        // With no live Tag for this MAC the signal bars are left untouched, so a recycled row can
-        // keep the bars of the device it showed before.
+        // With no live Tag for this MAC all signal bars are shown off.
         if(t!=null){
             int rssiLevel= BT.calculateSignalGrid(t.getRssiAverageNew());
             updateSignalGrid(holder,rssiLevel);
+        }else{
+            updateSignalGrid(holder,0);
         }
         holder.tvDevicesMac.setText(thisDeviceInfo._mac);
         holder.tvDevicesName.setText(thisDeviceInfo._name);

@@ -34,8 +34,8 @@ public class Dialog_message extends Dialog {
 
 	/**
 	 * The message is split on commas and each piece is trimmed and written into the same TextView,
-	 * so only the last piece is displayed. The dialog cancels itself after 3 seconds if it is
-	 * still showing.
+	 * so only the last piece is displayed. The dialog cancels itself 3 seconds after the latest
+	 * show if it is still showing.
 	 */
 	public void show(String message, int errorType) {
 		initView();
@@ -51,6 +51,7 @@ public class Dialog_message extends Dialog {
 			list.add("\ufffd\ufffd\u03e2\u03aa\ufffd\ufffd");
 			showPopupWindow(list, errorType);
 		}
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 
 			@Override

@@ -78,7 +78,7 @@ public class Dialog_selectRing extends Dialog implements View.OnClickListener {
     @Override
     public void dismiss() {
         super.dismiss();
-
+        Mp3.stop();
     }
 
     @Override

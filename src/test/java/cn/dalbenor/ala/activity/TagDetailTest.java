@@ -96,6 +96,9 @@ public class TagDetailTest {
 
         BleHost.receive(MAC, "Bat=" + (char) 90);
         assertEquals("3.0V", text(a, R.id.tv_devices_battery));
+        DBTable_DeviceList.insert(new DeviceInfo("C0:00:00:00:00:06", "Bag", true));
+        BleHost.receive("C0:00:00:00:00:06", "Bat=" + (char) 50);
+        assertEquals("3.0V", text(a, R.id.tv_devices_battery));
         BleHost.receive(MAC, "Bat=" + (char) 80);
         assertEquals("2.7V Low power!", text(a, R.id.tv_devices_battery));
         assertEquals("Battery LOW, renew it!", ShadowToast.getTextOfLatestToast());
@@ -120,7 +123,7 @@ public class TagDetailTest {
         assertEquals("Wallet", text(a, R.id.tv_tag_name));
     }
 
-    /** Job 5: the camera's photo is cropped square, scaled to 400x400 and shown as the header. */
+    /** Job 5: the camera's photo, not another in the folder, is cropped square, scaled to 400x400 and shown; a crop result replaces it. */
     @Test
     public void photoBecomesSquareHeader() throws Exception {
         Activity_tagDetail a = open();
@@ -129,9 +132,12 @@ public class TagDetailTest {
         int[] px = new int[300 * 300];
         Arrays.fill(px, Color.GREEN);
         src.setPixels(px, 0, 300, 150, 0, 300, 300);
-        try (FileOutputStream out = new FileOutputStream(PathHelper.getPhotoFolderPath() + "/p.png")) {
-            src.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap other = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        other.eraseColor(Color.BLUE);
+        for (String n : new String[]{"a.png", PathHelper.getTagHeaderFileName(MAC), "b.png"})
+            try (FileOutputStream out = new FileOutputStream(PathHelper.getPhotoFolderPath() + "/" + n)) {
+                (n.endsWith("_.png") ? src : other).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         a.onActivityResult(31376, Activity.RESULT_OK, null);
         assertEquals(Img.getTagHeaderFilePath(MAC), PathHelper.getTagHeaderFilePath(MAC));
         Bitmap head = BitmapFactory.decodeFile(PathHelper.getTagHeaderFilePath(MAC));
@@ -142,6 +148,8 @@ public class TagDetailTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.iv_logo)).getDrawable()).getBitmap();
         assertEquals(400, shown.getWidth());
         assertEquals(Color.GREEN, shown.getPixel(200, 200));
+        a.onActivityResult(31377, Activity.RESULT_OK, new Intent().putExtra("data", other));
+        assertEquals(8, BitmapFactory.decodeFile(PathHelper.getTagHeaderFilePath(MAC)).getWidth());
     }
 
     /** Job 5: call the tag; power off queues Sleep, drops the connect wish and closes after 3 s. */
@@ -196,7 +204,7 @@ public class TagDetailTest {
         MainService.getInstance().stopAlarm();
     }
 
-    /** Job 5: map button per map choice, settings button, actionbar back. */
+    /** Job 5: map button per map choice (none stored yet opens Gaode), settings button, actionbar back. */
     @Test
     public void mapSettingsAndBack() throws Exception {
         Activity_tagDetail a = open();
@@ -204,6 +212,9 @@ public class TagDetailTest {
         a.findViewById(R.id.rl_map).performClick();
         assertEquals(Activity_googleMap.class.getName(), started(a));
         Settings.set(Const.KEY_MAP_CHOOSE, "GaodeMap");
+        a.findViewById(R.id.rl_map).performClick();
+        assertEquals(Activity_gaoDeMap.class.getName(), started(a));
+        Settings.set(Const.KEY_MAP_CHOOSE, "");
         a.findViewById(R.id.rl_map).performClick();
         assertEquals(Activity_gaoDeMap.class.getName(), started(a));
         a.findViewById(R.id.rl_settings).performClick();
