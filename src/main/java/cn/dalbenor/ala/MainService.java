@@ -232,6 +232,7 @@ public class MainService extends Service implements OnTagEventHandler
 	//-----------------------------------------------------
 	String _pendingAlertTitle = null;
 	boolean _isShowingAlert = false;
+	Activity _alertActivity = null;
 	public void showPendingAlert()
 	{
 		if(_pendingAlertTitle!=null)
@@ -252,14 +253,15 @@ public class MainService extends Service implements OnTagEventHandler
 		else
 		{
 			// A dialog is already on screen; the new title is dropped and the open dialog stays
-			// until OK is pressed.
-			if (_isShowingAlert)
+			// until OK is pressed. A dialog whose screen was destroyed no longer counts.
+			if (_isShowingAlert && !_alertActivity.isDestroyed())
 			{
 				
 			}
 			else
 			{
 				_isShowingAlert = true;
+				_alertActivity = currActivity;
 				
 				AlertDialog dlg = new AlertDialog.Builder(currActivity).
                         setIcon(android.R.drawable.ic_dialog_info).

@@ -2,8 +2,10 @@ package cn.dalbenor.ala;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import cn.dalbenor.ala.activity.Activity_about;
@@ -13,6 +15,7 @@ import cn.dalbenor.ala.data.DeviceInfo;
 import cn.dalbenor.ala.data.LostInfo;
 import cn.dalbenor.ala.db.DBTable_DeviceList;
 import cn.dalbenor.ala.db.DBTable_Lost;
+import cn.dalbenor.ala.locate_service.LocationGoogleService;
 import cn.dalbenor.ala.utils.Settings;
 import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BleHost;
@@ -24,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,7 +169,7 @@ public class MainServiceTest {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BleHost.idle();
         assertFalse(dlg.isShowing());
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ring).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
         assertFalse(vibrating() || flashOn());
     }
 
@@ -182,12 +189,50 @@ public class MainServiceTest {
         svc.onTagRssiChanged(MAC, -100, -100);
         assertEquals("B,old,", addrs(MAC));
         assertEquals(3, DBTable_Lost.getAll(MAC).get(0)._lat, 0);
+        assertEquals("B", DBTable_Lost.getLatestLost(MAC)._addr);
 
         DBTable_DeviceList.insert(new DeviceInfo(MAC2, "Bag", true));
         for (int i = 1; i <= 3; i++)
             DBTable_Lost.insert(new LostInfo(MAC2, now - i * 3600000, i, i, "o" + i));
         svc.onTagRssiChanged(MAC2, -100, -100);
         assertEquals("B,o1,", addrs(MAC2));
+    }
+
+    /** A ring released when the next replaces it; the next is not cut by the old ring's timed stop. */
+    @Test
+    public void ringReplaced() {
+        BleHost.link(MAC, true);
+        MediaPlayer ding = last();
+        BleHost.receive(MAC, "Alert=True");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ding).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(playing(R.raw.ring01, true));
+    }
+
+    /** An alert whose screen was destroyed before OK does not hold back the next alert. */
+    @Test
+    public void alertAfterScreenDestroyed() {
+        ActivityController<Activity_about> screen = Robolectric.buildActivity(Activity_about.class).setup();
+        svc.showPendingAlert("one");
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        screen.recreate();
+        svc.showPendingAlert("two");
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Stopping a second Google locate service removes the listener the first registered. */
+    @Test
+    public void googleLocateStop() throws Exception {
+        Field f = LocationGoogleService.class.getDeclaredField("_locationMgr");
+        f.setAccessible(true);
+        f.set(null, null);
+        ShadowLocationManager lm = shadowOf((LocationManager) svc.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        new LocationGoogleService(svc);
+        new LocationGoogleService(svc).stopLocate();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void position(double lat, double lng, String addr) {

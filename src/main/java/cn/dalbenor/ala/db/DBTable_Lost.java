@@ -3,6 +3,7 @@ package cn.dalbenor.ala.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.ala.data.LostInfo;
 
@@ -32,7 +33,7 @@ public class DBTable_Lost
     }
 
     /**
-     * getAll orders by timeTick descending, so the last element is the row with the smallest
+     * getAll orders by timeTick descending, so the first element is the row with the largest
      * timeTick for this mac. Returns null when the mac has no rows.
      */
     public static LostInfo getLatestLost(String tagMac) {
@@ -44,7 +45,7 @@ public class DBTable_Lost
             return null;
         }
 
-        return infos.get(infos.size()-1);
+        return infos.get(0);
 
     }
 
@@ -98,6 +99,7 @@ public class DBTable_Lost
                 LostInfo info = parse(cursor);
                 list.add(info);
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -159,6 +161,7 @@ public class DBTable_Lost
                 LostInfo info = parse(cursor);
                 list.add(info);
             }
+            cursor.close();
 
         // 关闭数据库
         db.close();
@@ -167,8 +170,7 @@ public class DBTable_Lost
     }
 
     /**
-     * Returns how many rows the cursor yields. An exception leaves the count at whatever had been
-     * reached.
+     * Returns how many rows the statement deleted. An exception leaves the count at 0.
      */
     public static int delete(String deviceMac)
     {
@@ -178,10 +180,10 @@ public class DBTable_Lost
         SQLiteDatabase db = DB.getDB().getWritableDatabase();
         String sql = "delete from dbt_losts where mac = ?";
         try {
-            Cursor c = db.rawQuery(sql, new String[]{deviceMac});
-            while (c.moveToNext()) {
-                delCount ++;
-            }
+            SQLiteStatement c = db.compileStatement(sql);
+            c.bindString(1, deviceMac);
+            delCount = c.executeUpdateDelete();
+            c.close();
         }catch (Exception e) {
 
         }

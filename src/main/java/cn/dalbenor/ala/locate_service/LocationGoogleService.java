@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * Requests location updates from the network or GPS provider and hands each fix to LocationTask.
- * The manager is static, so every instance shares it.
+ * The manager and the listener registered with it are static, so every instance shares them.
  */
 public class LocationGoogleService {
 
@@ -27,7 +27,7 @@ public class LocationGoogleService {
         if(_locationMgr != null)
         {
             // Clearing the static manager makes the next instance register its listener again.
-            _locationMgr.removeUpdates(_locationListener);
+            _locationMgr.removeUpdates(_registeredListener);
             _locationMgr = null;
         }
     }
@@ -57,6 +57,7 @@ public class LocationGoogleService {
     };
 
     static LocationManager _locationMgr;
+    static LocationListener _registeredListener;
 
     LocationManager getInstance(Context context)
     {
@@ -67,6 +68,7 @@ public class LocationGoogleService {
             _locationMgr = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             // 立即请求一次位置
             Location location = getLocation();
+            _registeredListener = _locationListener;
             getAddressFromLocation(location, context);
         }
 

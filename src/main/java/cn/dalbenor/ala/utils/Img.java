@@ -69,14 +69,14 @@ public class Img {
 
 
     /**
-     * Crops a centred square with side equal to the width, which needs height >= width. Example:
-     * for a 600x800 image top is 100, so rows 100 to 699 are kept as 600x600.
+     * Crops a centred square with side equal to the shorter edge. Example: for a 600x800 image top
+     * is 100, so rows 100 to 699 are kept as 600x600; an 800x600 image keeps columns 100 to 699.
      */
     public static String createTagHeaderBmp(String srcBmpPath, String tagMac) {
         Bitmap bmp = BitmapFactory.decodeFile(srcBmpPath);
 
-        int top = (bmp.getHeight() - bmp.getWidth()) / 2;
-        Bitmap compassBitmap = Bitmap.createBitmap(bmp, 0, top, bmp.getWidth(), bmp.getWidth());
+        int side = Math.min(bmp.getWidth(), bmp.getHeight());
+        Bitmap compassBitmap = Bitmap.createBitmap(bmp, (bmp.getWidth() - side) / 2, (bmp.getHeight() - side) / 2, side, side);
 
         File iconFile = null;
         try {
@@ -389,10 +389,11 @@ public class Img {
           imgFile = new File(imagePath);
           FileOutputStream out = new FileOutputStream(imgFile);
            bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, out);
+           out.close();
           if (bMapRotate != null) {
               bMapRotate.recycle();
            }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
            e.printStackTrace();
         }
     }
@@ -411,7 +412,7 @@ public class Img {
         }
         else
         {
-            targetX = bm.getHeight();
+            targetX = 0;
             targetY = bm.getWidth();
         }
 
@@ -420,8 +421,8 @@ public class Img {
         Matrix m = new Matrix();
         m.setRotate(orientationDegree, (float) bm.getWidth() / 2,
                 (float) bm.getHeight() / 2);// 求该点的旋转角度
-        m.setScale(x, y);// 求该点的缩放程度
-        m.setTranslate(newWidth, newHeight);// 位移
+        m.postScale(x, y);// 求该点的缩放程度
+        m.postTranslate(newWidth, newHeight);// 位移
         m.getValues(values);
         // Shifts the translation so the matrix offsets values[2] and values[5] land on targetX and
         // targetY.
@@ -489,10 +490,11 @@ public class Img {
             imgFile = new File(imagePath);
             FileOutputStream out = new FileOutputStream(imgFile);
             bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             if (bMapRotate != null) {
                 bMapRotate.recycle();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -52,22 +52,25 @@ public class Mp3{
                 }, (long) (playTimeLengthBySecond * 1000));
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            stop();
         }
     }
 
 
     /**
-     * Does nothing when no player exists. After a reset the reference is dropped, so the next play
-     * creates a new player.
+     * Cancels a pending timed stop. After a reset the player is released and the reference
+     * dropped, so the next play creates a new player.
      */
     public static void stop() {
+        _handler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.reset();
             } catch (IllegalStateException err) {
                 err.printStackTrace();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }

@@ -2,6 +2,7 @@ package cn.dalbenor.lib.hardware;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -10,6 +11,7 @@ import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import cn.dalbenor.ala.utils.Img;
 import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.util.ImageHelper;
 import cn.dalbenor.lib.util.Mp3;
@@ -107,6 +109,24 @@ public class UtilTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
         assertEquals(90, ImageHelper.readPictureDegree(f.getPath()));
+    }
+
+    /** App Img: a quarter turn rotates the picture into the swapped size; a landscape photo crops to its centred square. */
+    @Test
+    public void appImg() {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        b.setPixel(0, 0, Color.BLUE);
+        Bitmap r = Img.TransformBitmap(b, 90, 1, 1, 0, 0);
+        assertEquals(40, r.getHeight());
+        assertEquals(Color.BLUE, r.getPixel(19, 0));
+        assertEquals(Color.RED, r.getPixel(10, 20));
+        assertEquals(Color.BLUE, Img.TransformBitmap(b, 270, 1, 1, 0, 0).getPixel(0, 39));
+        File f = new File(ctx.getCacheDir(), "wide.png");
+        Img.saveBmp(f.getPath(), b, 100);
+        Bitmap h = BitmapFactory.decodeFile(Img.createTagHeaderBmp(f.getPath(), "AA:BB"));
+        assertEquals(20, h.getWidth());
+        assertEquals(20, h.getHeight());
     }
 
     /** 24: lib Mp3 keeps one shared player, stops it after the given seconds, stop twice is harmless. */
