@@ -253,8 +253,9 @@ public class MainService extends Service implements OnTagEventHandler
 		else
 		{
 			// A dialog is already on screen; the new title is dropped and the open dialog stays
-			// until OK is pressed. A dialog whose screen was destroyed no longer counts.
-			if (_isShowingAlert && !_alertActivity.isDestroyed())
+			// until OK is pressed. A dialog whose screen was destroyed (gone from ActivityMgr) no
+			// longer counts.
+			if (_isShowingAlert && ActivityMgr.getInstance()._activities.contains(_alertActivity))
 			{
 				
 			}

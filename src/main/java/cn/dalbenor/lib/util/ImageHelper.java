@@ -61,9 +61,9 @@ public class ImageHelper {
 	}
 
 	/**
-	 * Crops the vertical centre square of the image and writes it as "<mac without colons>_1.png".
-	 * Example: 800x1200 gives offset (1200-800)/2 = 200 and an 800x800 crop. The crop needs height
-	 * at least width.
+	 * Crops the centre square of the image, its side the shorter edge, and writes it as
+	 * "<mac without colons>_1.png". Example: 800x1200 gives offset (1200-800)/2 = 200 and an
+	 * 800x800 crop; 1200x800 gives a horizontal offset of 200 instead.
 	 */
 	public static String createTagHeaderBmp(String mOriPath, String tag_mac) {
 
@@ -71,10 +71,10 @@ public class ImageHelper {
 		// mac 设备mac
 
 		Bitmap bitmap = BitmapFactory.decodeFile(mOriPath);
-		int height_int = (bitmap.getHeight() - bitmap.getWidth()) / 2;
-		int width_int = bitmap.getWidth();
+		int width_int = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		int height_int = (bitmap.getHeight() - width_int) / 2;
 
-		Bitmap new_bitmap = Bitmap.createBitmap(bitmap, 0, height_int,
+		Bitmap new_bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width_int) / 2, height_int,
 				width_int, width_int);
 
 		File file = null;

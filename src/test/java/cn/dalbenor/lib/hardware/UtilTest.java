@@ -109,6 +109,10 @@ public class UtilTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
         assertEquals(90, ImageHelper.readPictureDegree(f.getPath()));
+        ImageHelper.save_png(f.getPath(), half, 100);
+        Bitmap head = BitmapFactory.decodeFile(ImageHelper.createTagHeaderBmp(f.getPath(), "AA:BB"));
+        assertEquals(20, head.getHeight());
+        assertEquals(Color.BLUE, head.getPixel(15, 10));
     }
 
     /** App Img: a quarter turn rotates the picture into the swapped size; a landscape photo crops to its centred square. */
