@@ -39,7 +39,7 @@ public class DialogsTest {
         a = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Job 16: the map dialog lists two maps, one radio checked at a time; OK stores the tapped map. */
+    /** The map dialog lists two maps, one radio checked at a time; OK stores the tapped map. */
     @Test
     public void selectMapStoresTappedMap() {
         Dialog_select_map d = new Dialog_select_map(a);
@@ -56,7 +56,7 @@ public class DialogsTest {
         assertFalse(d.isShowing());
     }
 
-    /** Job 16: the message dialog shows the last comma piece in the type's colour and closes after 3 s. */
+    /** The message dialog shows the last comma piece in the type's colour and closes after 3 s. */
     @Test
     public void messageShowsLastPieceInTypeColour() {
         Dialog_message d = new Dialog_message(a);
@@ -73,7 +73,7 @@ public class DialogsTest {
         assertEquals(0xFF941A19, tv.getCurrentTextColor());
     }
 
-    /** Job 16: a recordings row shows name, length and date, also when recycled. */
+    /** A recordings row shows name, length and date, also when recycled. */
     @Test
     public void videoRowShowsFile() {
         Adapter_videoList ad = new Adapter_videoList(Arrays.asList(

@@ -64,7 +64,7 @@ public class MainServiceTest {
         FlashLight.stopFlash();
     }
 
-    /** Job 14: a connect stops the alarm (pending alert dropped), dings, alerts the tag only when chosen. */
+    /** A connect stops the alarm (pending alert dropped), dings, alerts the tag only when chosen. */
     @Test
     public void connect() {
         BleHost.receive(MAC, "Alert=True");
@@ -83,7 +83,7 @@ public class MainServiceTest {
         assertEquals(Arrays.asList("Alert=True"), BleHost.queued(MAC));
     }
 
-    /** Job 14: a wanted tag's disconnect alarms on the screen and records the position; unwanted tags stay silent. */
+    /** A wanted tag's disconnect alarms on the screen and records the position; unwanted tags stay silent. */
     @Test
     public void disconnect() {
         Robolectric.buildActivity(Activity_about.class).setup();
@@ -112,7 +112,7 @@ public class MainServiceTest {
         assertTrue(DBTable_Lost.getAll(MAC2).isEmpty());
     }
 
-    /** Job 14: "Alert=True" from a tag rings at most once per 500 ms, and not when find-phone is off. */
+    /** "Alert=True" from a tag rings at most once per 500 ms, and not when find-phone is off. */
     @Test
     public void findPhone() throws Exception {
         BleHost.receive(MAC, "Alert=True");
@@ -132,7 +132,7 @@ public class MainServiceTest {
         assertEquals(n, players.size());
     }
 
-    /** Job 14: past the safe distance the tag is alerted, the phone rings once per 10 s, the loss is recorded; RSSI -255 is ignored. */
+    /** Past the safe distance the tag is alerted, the phone rings once per 10 s, the loss is recorded; RSSI -255 is ignored. */
     @Test
     public void outOfRange() {
         position(1, 2, "");
@@ -153,7 +153,7 @@ public class MainServiceTest {
         assertSame(ring, last());
     }
 
-    /** Job 14: with no screen the alert waits and shows when one resumes; OK stops ring, vibration and flash. */
+    /** With no screen the alert waits and shows when one resumes; OK stops ring, vibration and flash. */
     @Test
     public void alertWaitsForScreen() {
         BleHost.receive(MAC, "Alert=True");
@@ -173,7 +173,7 @@ public class MainServiceTest {
         assertFalse(vibrating() || flashOn());
     }
 
-    /** Job 14: lost records need a position; a second event within 10 s replaces the first; at most two per tag. */
+    /** Lost records need a position; a second event within 10 s replaces the first; at most two per tag. */
     @Test
     public void recordLost() {
         BleHost.link(MAC, true);

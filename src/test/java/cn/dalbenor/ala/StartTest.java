@@ -39,7 +39,7 @@ public class StartTest {
         AppHost.reset();
     }
 
-    /** Job 1: application set-up, launcher starts MainService in the foreground, shortcut sent once. */
+    /** Application set-up, launcher starts MainService in the foreground, shortcut sent once. */
     @Test
     public void startOpensListAndService() throws Exception {
         assertTrue(DBTable_DeviceList.getAll().isEmpty());

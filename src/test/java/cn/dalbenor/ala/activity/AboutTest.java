@@ -24,7 +24,7 @@ public class AboutTest {
         AppHost.reset();
     }
 
-    /** Job 7: the help page loads on each resume, a blank page on pause; back closes. */
+    /** The help page loads on each resume, a blank page on pause; back closes. */
     @Test
     public void helpReloadsOnResume() throws Exception {
         ActivityController<Activity_about> c = Robolectric.buildActivity(Activity_about.class).setup();

@@ -35,7 +35,7 @@ public class AddTagTest {
         AppHost.reset();
     }
 
-    /** Job 4: scanning lists unsaved tags once with count and bars; Add saves and drops; a lost tag leaves. */
+    /** Scanning lists unsaved tags once with count and bars; Add saves and drops; a lost tag leaves. */
     @Test
     public void searchListsAddsAndDrops() throws Exception {
         DBTable_DeviceList.insert(new DeviceInfo(SAVED, "Keys", true));
@@ -70,7 +70,7 @@ public class AddTagTest {
         c.pause();
     }
 
-    /** Job 4: the button stops and restarts the search and its wave. */
+    /** The button stops and restarts the search and its wave. */
     @Test
     public void buttonTogglesSearch() throws Exception {
         ActivityController<Activity_addTag> c = Robolectric.buildActivity(Activity_addTag.class).setup();

@@ -82,7 +82,7 @@ public class CameraTest {
         return new File(PathHelper.getPhotoFolderPath()).list();
     }
 
-    /** Job 10: the shutter focuses, clicks and saves the JPEG into the photo folder after 1 s. */
+    /** The shutter focuses, clicks and saves the JPEG into the photo folder after 1 s. */
     @Test
     public void shutterSavesPhotoWithClick() throws Exception {
         Activity_takePhoto a = open(Activity_takePhoto.class);
@@ -112,7 +112,7 @@ public class CameraTest {
         assertTrue(saved);
     }
 
-    /** Job 10: a button press of this screen's tag shoots, once per 500 ms; other tags do not. */
+    /** A button press of this screen's tag shoots, once per 500 ms; other tags do not. */
     @Test
     public void tagButtonShootsOncePer500ms() throws Exception {
         Activity_takePhoto a = open(Activity_takePhoto.class);
@@ -129,7 +129,7 @@ public class CameraTest {
         assertTrue(cam.hasRequestedAutoFocus());
     }
 
-    /** Job 11: the button records an MP4 into the video folder with a running timer; the tag's button stops it. */
+    /** The button records an MP4 into the video folder with a running timer; the tag's button stops it. */
     @Test
     public void recordsMp4UntilTagPress() throws Exception {
         Activity_recordVideo a = open(Activity_recordVideo.class);
@@ -171,7 +171,7 @@ public class CameraTest {
         }
     }
 
-    /** Issue 21: after a failed start the button records again; a second press stops and saves. */
+    /** After a failed start the button records again; a second press stops and saves. */
     @Test
     @Config(shadows = BusyRecorder.class)
     public void buttonRecordsAfterFailedStartAndStops() throws Exception {
@@ -190,7 +190,7 @@ public class CameraTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Issue 21: with a single, front camera both camera screens open camera 0. */
+    /** With a single, front camera both camera screens open camera 0. */
     @Test
     public void frontOnlyDeviceOpensCameraZero() {
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -27,7 +27,7 @@ public class MapChoiceTest {
         AppHost.reset();
     }
 
-    /** Job 3: no map chosen and the service up, a resumed screen asks; OK starts the chosen service. */
+    /** No map chosen and the service up, a resumed screen asks; OK starts the chosen service. */
     @Test
     public void resumeAsksMapAndOkStartsService() throws Exception {
         ActivityController<Activity_about> c = Robolectric.buildActivity(Activity_about.class).setup();

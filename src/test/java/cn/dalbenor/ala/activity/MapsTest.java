@@ -55,7 +55,7 @@ public class MapsTest {
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    /** Job 8: lost records and, after a fix's RECIRE_LOCATION, the phone on the Google map, camera fitted; list tab. */
+    /** Lost records and, after a fix's RECIRE_LOCATION, the phone on the Google map, camera fitted; list tab. */
     @Test
     public void googleMap() {
         start("GoogleMap");
@@ -79,7 +79,7 @@ public class MapsTest {
                 box(map.camera.bounds.southwest, map.camera.bounds.northeast, ""));
     }
 
-    /** Job 9: the same on the Gaode map, the phone from MainService's position. */
+    /** The same on the Gaode map, the phone from MainService's position. */
     @Test
     public void gaodeMap() {
         start("GaodeMap");

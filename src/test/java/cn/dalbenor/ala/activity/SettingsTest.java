@@ -66,7 +66,7 @@ public class SettingsTest {
         a.findViewById(id).performClick();
     }
 
-    /** Job 6: alert switches, alarm length and reconnect choices store and highlight. */
+    /** Alert switches, alarm length and reconnect choices store and highlight. */
     @Test
     public void switchesAndChoicesStore() {
         int[] ids = {R.id.btn_link_notice_iphone_voice, R.id.btn_disconnect_notice_iphone_voice,
@@ -99,7 +99,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 6: safe distance by slider, + stops at 20, - stops at 1. */
+    /** Safe distance by slider, + stops at 20, - stops at 1. */
     @Test
     public void safeDistanceBounds() {
         SeekBar bar = a.findViewById(R.id.seekbar);
@@ -118,7 +118,7 @@ public class SettingsTest {
         assertEquals(1, bar.getProgress());
     }
 
-    /** Job 6: the ring dialog previews the tapped ring; OK saves and shows it. */
+    /** The ring dialog previews the tapped ring; OK saves and shows it. */
     @Test
     public void ringChooserPreviewsAndSaves() {
         List<MediaPlayer> players = new ArrayList<>();
@@ -139,7 +139,7 @@ public class SettingsTest {
         assertFalse(d.isShowing());
     }
 
-    /** Job 6: map rows store the choice; clear settings resets to defaults, then asks the map. */
+    /** Map rows store the choice; clear settings resets to defaults, then asks the map. */
     @Test
     public void mapChoiceAndClearSettings() {
         click(R.id.rl_location_less);
@@ -170,7 +170,7 @@ public class SettingsTest {
         assertEquals(10, ((SeekBar) a.findViewById(R.id.seekbar)).getProgress());
     }
 
-    /** Job 6: delete this tag: Cancel keeps it, OK removes it from both tables and BT. */
+    /** Delete this tag: Cancel keeps it, OK removes it from both tables and BT. */
     @Test
     public void deleteThisTag() {
         click(R.id.rl_del_this_tag);
@@ -189,7 +189,7 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 6: delete all tags. */
+    /** Delete all tags. */
     @Test
     public void deleteAllTags() {
         click(R.id.rl_del_all_tags);
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 6: ParamSaveOK queues Reboot and closes; ParamSaveFailed keeps the screen. */
+    /** ParamSaveOK queues Reboot and closes; ParamSaveFailed keeps the screen. */
     @Test
     public void paramSaveReplyReboots() {
         BleHost.receive(MAC, "ParamSaveFailed");

@@ -74,7 +74,7 @@ public class TagDetailTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** Job 5: link state and time, distance and bars from RSSI, battery with low warning. */
+    /** Link state and time, distance and bars from RSSI, battery with low warning. */
     @Test
     public void showsLinkDistanceBattery() throws Exception {
         Activity_tagDetail a = open();
@@ -104,7 +104,7 @@ public class TagDetailTest {
         assertEquals("Battery LOW, renew it!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: rename through the dialog; an empty name is refused. */
+    /** Rename through the dialog; an empty name is refused. */
     @Test
     public void renameRefusesEmptyName() {
         Activity_tagDetail a = open();
@@ -123,7 +123,7 @@ public class TagDetailTest {
         assertEquals("Wallet", text(a, R.id.tv_tag_name));
     }
 
-    /** Job 5: the camera's photo, not another in the folder, is cropped square, scaled to 400x400 and shown; a crop result replaces it. */
+    /** The camera's photo, not another in the folder, is cropped square, scaled to 400x400 and shown; a crop result replaces it. */
     @Test
     public void photoBecomesSquareHeader() throws Exception {
         Activity_tagDetail a = open();
@@ -152,7 +152,7 @@ public class TagDetailTest {
         assertEquals(8, BitmapFactory.decodeFile(PathHelper.getTagHeaderFilePath(MAC)).getWidth());
     }
 
-    /** Job 5: call the tag; power off queues Sleep, drops the connect wish and closes after 3 s. */
+    /** Call the tag; power off queues Sleep, drops the connect wish and closes after 3 s. */
     @Test
     public void callAndPowerOff() {
         Activity_tagDetail a = open();
@@ -171,7 +171,7 @@ public class TagDetailTest {
         assertFalse(BT.getTag(MAC)._needConnect);
     }
 
-    /** Job 5: the function dialog saves the choice; a tag press does it, once per 500 ms. */
+    /** The function dialog saves the choice; a tag press does it, once per 500 ms. */
     @Test
     public void tagButtonDoesChosenThing() throws Exception {
         Settings.set(Const.KEY_MAP_CHOOSE, "GaodeMap");
@@ -204,7 +204,7 @@ public class TagDetailTest {
         MainService.getInstance().stopAlarm();
     }
 
-    /** Job 5: map button per map choice (none stored yet opens Gaode), settings button, actionbar back. */
+    /** Map button per map choice (none stored yet opens Gaode), settings button, actionbar back. */
     @Test
     public void mapSettingsAndBack() throws Exception {
         Activity_tagDetail a = open();

@@ -38,7 +38,7 @@ public class TagListTest {
         AppHost.reset();
     }
 
-    /** Job 2: rows show saved tags, link state and bars redrawn each second; the switch flips the wish. */
+    /** Rows show saved tags, link state and bars redrawn each second; the switch flips the wish. */
     @Test
     public void listShowsTagsAndSwitchFlipsWish() throws Exception {
         DBTable_DeviceList.insert(new DeviceInfo(A, "Keys", true));
@@ -75,7 +75,7 @@ public class TagListTest {
         c.pause();
     }
 
-    /** Job 2: a row opens the detail, left the help, right the search; Back asks, run in background closes. */
+    /** A row opens the detail, left the help, right the search; Back asks, run in background closes. */
     @Test
     public void clicksOpenScreensAndBackAsks() throws Exception {
         DBTable_DeviceList.insert(new DeviceInfo(A, "Keys", true));

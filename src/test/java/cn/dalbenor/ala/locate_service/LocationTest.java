@@ -70,7 +70,7 @@ public class LocationTest {
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    /** Job 15: the Google choice takes the system fix with its address, converts it to GCJ-02, sends RECIRE_LOCATION; choosing Gaode stops it. */
+    /** The Google choice takes the system fix with its address, converts it to GCJ-02, sends RECIRE_LOCATION; choosing Gaode stops it. */
     @Test
     public void googleFix() {
         Settings.set(Const.KEY_MAP_CHOOSE, "GoogleMap");
@@ -93,7 +93,7 @@ public class LocationTest {
         assertEquals(39.9014, GPS.GetLocationGcj02().getLatitude(), 1e-4);
     }
 
-    /** Job 15: the Gaode client's fix sets the phone's position and address and sends RECIRE_LOCATION until stopped. */
+    /** The Gaode client's fix sets the phone's position and address and sends RECIRE_LOCATION until stopped. */
     @Test
     public void gaodeFix() {
         LocationGaoDeService gaode = new LocationGaoDeService(app);
@@ -104,7 +104,7 @@ public class LocationTest {
         assertPhone(31.2, 121.5, 1);
     }
 
-    /** Job 15: WGS-84 to GCJ-02 leaves a point outside China unchanged. */
+    /** WGS-84 to GCJ-02 leaves a point outside China unchanged. */
     @Test
     public void gcj02OutsideChina() {
         Location paris = new Location("gps");

@@ -49,7 +49,7 @@ public class RecordAudioTest {
         return ((TextView) w.findViewById(id)).getText().toString();
     }
 
-    /** Job 12: a click records a WAV with a running timer; the screen's tag stops it; the file is renamed. */
+    /** A click records a WAV with a running timer; the screen's tag stops it; the file is renamed. */
     @Test
     public void recordsWavRenamedOnStop() throws Exception {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), Activity_recordAudio.class)
@@ -88,7 +88,7 @@ public class RecordAudioTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 12: leaving the screen without recording leaves no file. */
+    /** Leaving the screen without recording leaves no file. */
     @Test
     public void destroyWithoutRecordingLeavesNoFile() {
         Robolectric.buildActivity(Activity_recordAudio.class).setup().destroy();
@@ -96,7 +96,7 @@ public class RecordAudioTest {
         assertTrue(names == null || names.length == 0);
     }
 
-    /** Job 13: rows show date, length, name parsed from the file name (unmarked files: own name,
+    /** Rows show date, length, name parsed from the file name (unmarked files: own name,
      * no date/length); a row plays its file with a timer; back closes. */
     @Test
     public void listParsesNamesAndPlays() throws Exception {
