@@ -23,7 +23,7 @@ public class AswSdkTest {
         BleHost.advertise(mac, name, rssi, BleHost.tagAdvert(name));
     }
 
-    /** 21: register the near device, work on, commands only while connected, device events. */
+    /** Register the near device, work on, commands only while connected, device events. */
     @Test
     public void registerWorkAndCommands() {
         BleHost.reset();

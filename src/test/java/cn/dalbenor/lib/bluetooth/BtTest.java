@@ -43,7 +43,7 @@ public class BtTest {
         BleHost.advertise(mac, name, rssi, BleHost.tagAdvert(name));
     }
 
-    /** 17: the expiry check leaves BT.init's manager without adapter, GATT server or RSSI polling. */
+    /** The expiry check leaves BT.init's manager without adapter, GATT server or RSSI polling. */
     @Test
     public void initStopsAtExpiry() {
         BleHost.reset();
@@ -55,7 +55,7 @@ public class BtTest {
         assertFalse(BT._bt.initialize(ctx, true));
     }
 
-    /** 17: scan on/off, name whitelist and blacklist, RSSI floor, tag registry and scan events. */
+    /** Scan on/off, name whitelist and blacklist, RSSI floor, tag registry and scan events. */
     @Test
     public void scanAndFilters() {
         BleManager m = begin();
@@ -83,7 +83,7 @@ public class BtTest {
                 "AA:00:00:00:00:02 rssi -255>-70", "scan AA:00:00:00:00:02 true"), ev);
     }
 
-    /** 17: a tag unseen for timeoutMs is reported lost by the 3 s check; a connected one is not. */
+    /** A tag unseen for timeoutMs is reported lost by the 3 s check; a connected one is not. */
     @Test
     public void lostAfterTimeout() throws Exception {
         begin();
@@ -98,7 +98,7 @@ public class BtTest {
         assertFalse(ev.toString().contains("lost " + B));
     }
 
-    /** 17: connect wish, retry throttle, link up with discovery and notifications, data, RSSI, disconnect. */
+    /** Connect wish, retry throttle, link up with discovery and notifications, data, RSSI, disconnect. */
     @Test
     public void connectNotifyAndData() {
         BleManager m = begin();
@@ -141,7 +141,7 @@ public class BtTest {
         assertFalse(a._needConnect);
     }
 
-    /** 17: send queue per MAC in order, cleared after all sent; scheduler interval bounds. */
+    /** Send queue per MAC in order, cleared after all sent; scheduler interval bounds. */
     @Test
     public void sendQueueAndInterval() throws Exception {
         begin();
@@ -163,7 +163,7 @@ public class BtTest {
         assertEquals(10000, SendScheduler.intervalMs);
     }
 
-    /** 17: distance and signal bars; RSSI average of the last 3 and upper middle. */
+    /** Distance and signal bars; RSSI average of the last 3 and upper middle. */
     @Test
     public void distanceBarsAndRssi() {
         assertEquals(1.0, BT.calculateDistance(-49), 1e-9);

@@ -32,7 +32,7 @@ public class EddystoneTest {
         return m;
     }
 
-    /** 19: UID, URL and TLM frames of one MAC merge into one beacon; a tag advert stays a tag. */
+    /** UID, URL and TLM frames of one MAC merge into one beacon; a tag advert stays a tag. */
     @Test
     public void framesMerge() {
         List<EddystoneScanEvent> ev = new ArrayList<>();
@@ -57,7 +57,7 @@ public class EddystoneTest {
         assertNotNull(BT.getTag(F));
     }
 
-    /** 19: a beacon unheard for 5 s loses 2 dB per 3 s tick; a re-scanned one keeps its RSSI. */
+    /** A beacon unheard for 5 s loses 2 dB per 3 s tick; a re-scanned one keeps its RSSI. */
     @Test
     public void unheardBeaconDecays() throws Exception {
         BleManager m = begin(new ArrayList<EddystoneScanEvent>());

@@ -26,7 +26,7 @@ public class IBeaconTest {
         return r;
     }
 
-    /** 18: an iBeacon advert reaches the beacon handler through BT, filtered ones do not, loss is reported. */
+    /** An iBeacon advert reaches the beacon handler through BT, filtered ones do not, loss is reported. */
     @Test
     public void beaconEventsThroughBt() throws Exception {
         BleHost.reset();
@@ -48,7 +48,7 @@ public class IBeaconTest {
         assertEquals(Arrays.asList("BE:00:00:00:00:02 " + U + " 300 2 -75", "lost BE:00:00:00:00:02"), ev);
     }
 
-    /** 18: a UUID-less filter after a UUID filter is added and both apply; a detector advert is tracked under its device's MAC. */
+    /** A UUID-less filter after a UUID filter is added and both apply; a detector advert is tracked under its device's MAC. */
     @Test
     public void uuidlessFilterAndDetectorAdvert() {
         BleHost.reset();
@@ -73,7 +73,7 @@ public class IBeaconTest {
         assertEquals(Arrays.asList("BE:00:00:00:00:01 B1 150", "DE:00:00:00:00:01 D1 0"), ev);
     }
 
-    /** 18: parsing: uuid 8-4-4-4-12, big-endian major/minor, tx; short or other adverts give null. */
+    /** Parsing: uuid 8-4-4-4-12, big-endian major/minor, tx; short or other adverts give null. */
     @Test
     public void parseAdverts() {
         iBeacon b = IBeaconParser.parseIBeacon(null, -60, advert(0x0102, 0xFFFE));
@@ -86,7 +86,7 @@ public class IBeaconTest {
         assertNull(IBeaconParser.parseIBeacon(null, -60, Arrays.copyOf(BleHost.tagAdvert("T1"), 30)));
     }
 
-    /** 18: filter by UUID in any format and inclusive major/minor ranges, -1 disables; UUID formats. */
+    /** Filter by UUID in any format and inclusive major/minor ranges, -1 disables; UUID formats. */
     @Test
     public void filtersAndUuids() {
         iBeacon b = IBeaconParser.parseIBeacon(null, -60, advert(10, 20));

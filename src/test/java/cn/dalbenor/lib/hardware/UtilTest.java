@@ -44,7 +44,7 @@ public class UtilTest {
         return m;
     }
 
-    /** 24: the torch toggles on the host camera, stops after n toggles, and stopFlash stops it. */
+    /** The torch toggles on the host camera, stops after n toggles, and stopFlash stops it. */
     @Test
     public void flashLight() throws Exception {
         FlashLight.stopFlash();
@@ -70,7 +70,7 @@ public class UtilTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mode());
     }
 
-    /** 24: image helpers: round rect, zoom, quarter turns, dip2px, bytes round trip, header path, EXIF rotation. */
+    /** Image helpers: round rect, zoom, quarter turns, dip2px, bytes round trip, header path, EXIF rotation. */
     @Test
     public void imageHelper() throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -133,7 +133,7 @@ public class UtilTest {
         assertEquals(20, h.getHeight());
     }
 
-    /** 24: lib Mp3 keeps one shared player, stops it after the given seconds, stop twice is harmless. */
+    /** Lib Mp3 keeps one shared player, stops it after the given seconds, stop twice is harmless. */
     @Test
     public void mp3() {
         final List<MediaPlayer> made = new ArrayList<>();

@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
 public class KeyFinderTest {
     static final String K = "CF:00:00:00:00:01", L = "CF:00:00:00:00:02";
 
-    /** 22: scan, connect, button and signal events from tag events; connect wish; alert and sleep queued. */
+    /** Scan, connect, button and signal events from tag events; connect wish; alert and sleep queued. */
     @Test
     public void keyFinderEvents() {
         BleHost.reset();

@@ -26,7 +26,7 @@ public class TemperatureTest {
         return r;
     }
 
-    /** 23: service data decoded into a reading on an RSSI change, short data ignored, lost-sensor event. */
+    /** Service data decoded into a reading on an RSSI change, short data ignored, lost-sensor event. */
     @Test
     public void sensorData() {
         BleHost.reset();

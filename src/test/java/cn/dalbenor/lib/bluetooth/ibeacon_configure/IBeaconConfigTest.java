@@ -22,7 +22,7 @@ public class IBeaconConfigTest {
         return r;
     }
 
-    /** 20: each packet is its flag and its slice of the 32-byte block, sent in the fixed order. */
+    /** Each packet is its flag and its slice of the 32-byte block, sent in the fixed order. */
     @Test
     public void packets() {
         iBeaconConfigParam p = new iBeaconConfigParam();
@@ -54,7 +54,7 @@ public class IBeaconConfigTest {
         assertArrayEquals(pkt("NAME+", 'A', 'B', 0, 0, 0, 0, 0), p.getBytes_Name());
     }
 
-    /** 20: the list expands major-outer, minor-inner; the cursor stops at both ends; min > max gives none. */
+    /** The list expands major-outer, minor-inner; the cursor stops at both ends; min > max gives none. */
     @Test
     public void listCursor() {
         iBeaconConfigParamSetting s = new iBeaconConfigParamSetting();
@@ -80,7 +80,7 @@ public class IBeaconConfigTest {
         assertFalse(l.haveNext());
     }
 
-    /** 20: the setting cache saves and loads every field; absent keys give the defaults. */
+    /** The setting cache saves and loads every field; absent keys give the defaults. */
     @Test
     public void settingCache() {
         Context ctx = RuntimeEnvironment.getApplication();
