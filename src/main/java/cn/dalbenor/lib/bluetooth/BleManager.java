@@ -134,11 +134,11 @@ class BleManager {
                         // remainder is 2500, which is below 3000, so the scan runs. At 15000 ms
                         // the remainder is 5000, so the scan stops.
                         long deltaTime = System.currentTimeMillis() - scanStartTime;
-                        long tooLong = scanWindowMs + pauseWindowMs;
-                        long under = deltaTime % tooLong;
-                        if (under >= 0 && under < scanWindowMs) {
+                        long period = scanWindowMs + pauseWindowMs;
+                        long phase = deltaTime % period;
+                        if (phase >= 0 && phase < scanWindowMs) {
                             startScan();
-                        } else if (under >= scanWindowMs && under < tooLong) {
+                        } else if (phase >= scanWindowMs && phase < period) {
                             stopScan();
                         }
                     }
