@@ -49,8 +49,8 @@ class BleManager {
     List<OniBeaconEventHandler> iBeaconHandlers = new ArrayList<>();
     List<OnEddystoneEventHandler> eddystoneHandlers = new ArrayList<>();
     volatile TagScanner tags = new TagScanner(this);
-    volatile IBeaconTracker iBeaconDispatcher = new IBeaconTracker(this);
-    volatile EddystoneScanner eddystoneDispatcher = new EddystoneScanner(this);
+    volatile IBeaconTracker iBeaconTracker = new IBeaconTracker(this);
+    volatile EddystoneScanner eddystoneScanner = new EddystoneScanner(this);
 
     long scanWindowMs = 0;
     long pauseWindowMs = 0;
@@ -356,7 +356,7 @@ class BleManager {
     }
 
     void dispatchEddystone(Eddystone eddystone) {
-        this.eddystoneDispatcher.updateEddystone(eddystone);
+        this.eddystoneScanner.updateEddystone(eddystone);
     }
 
     /**
@@ -374,7 +374,7 @@ class BleManager {
         }
 
         if (satisfy) {
-            iBeaconDispatcher.updateBeacon(beacon);
+            iBeaconTracker.updateBeacon(beacon);
         }
     }
 

@@ -64,8 +64,8 @@ public class EddystoneTest {
         byte[] url = advert(0x10, -20, 3, 'a', 7);
         BleHost.advertise(E, "", -70, url);
         BleHost.advertise(F, "", -70, url);
-        Eddystone e = m.eddystoneDispatcher.registry.getEddystone(E);
-        Eddystone f = m.eddystoneDispatcher.registry.getEddystone(F);
+        Eddystone e = m.eddystoneScanner.registry.getEddystone(E);
+        Eddystone f = m.eddystoneScanner.registry.getEddystone(F);
         assertEquals("https://a.com", f._url);
         e._miliSecTimeOfLatestScaned -= 6000;
         f._miliSecTimeOfLatestScaned -= 6000;
