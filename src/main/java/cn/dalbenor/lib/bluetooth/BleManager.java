@@ -619,8 +619,8 @@ class BleManager {
         }
     }
 
-    public Tag removeTag(String tagName){
-        return tags.removeTag(tagName);
+    public Tag removeTag(String tagMac){
+        return tags.removeTag(tagMac);
     }
 
     /**
@@ -839,19 +839,19 @@ class BleManager {
         }
     }
 
-    public Tag getTagByAddress(String tagName) {
-        return tags.getTag(tagName);
+    public Tag getTagByAddress(String tagMac) {
+        return tags.getTag(tagMac);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     //// ------------------------------ 数据开放
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-    boolean sendStringToTag(String tagName, String cmd) {
+    boolean sendStringToTag(String tagMac, String cmd) {
 
         // 外部调用接口，字符串
         try {
             byte[] bytesCmd = cmd.getBytes("UTF-8");
-            return sendBytesToTag(tagName, bytesCmd);
+            return sendBytesToTag(tagMac, bytesCmd);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -865,13 +865,13 @@ class BleManager {
      * onCharacteristicWrite and then onDataSentToTag. A tag that has not finished service
      * discovery fails with no service found.
      */
-    boolean sendBytesToTag(String tagName, byte[] data) {
+    boolean sendBytesToTag(String tagMac, byte[] data) {
 
         boolean success = false;
         try {
 
             // 获得Tag
-            Tag tag = tags.getTag(tagName);
+            Tag tag = tags.getTag(tagMac);
             if (tag == null) {
                 Log.d("DalbenorLog", "找不到Tag，所以发送数据失败！");
                 return false;
