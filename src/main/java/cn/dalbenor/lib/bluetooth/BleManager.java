@@ -472,8 +472,7 @@ class BleManager {
                 // The gatt is stored here as well, so later writes use the instance that actually
                 // discovered the services.
                 tag._gatt = gatt;
-                // Zero equals BluetoothGatt.GATT_SUCCESS.
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d("DalbenorLog", "成功发现Tag服务");
                     // 主动开启 Notification 机制
                     if (enableTagNotifications(tagMac)) {
