@@ -542,17 +542,15 @@ class BleManager {
      */
     void notifyTagData(String tagMac, byte[] data) {
         if (data != null) {
-            String stringdata = null;
             try {
-                stringdata = new String(data, "UTF-8");
-                String finalStringdata = stringdata;
+                String stringdata = new String(data, "UTF-8");
                 Handler_mainLooper.sharedInstance().post(
                         new Runnable() {
                             @Override
                             public void run() {
                                 Iterator<OnTagEventHandler> iterator = tagHandlers.iterator();
                                 while (iterator.hasNext()) {
-                                    iterator.next().onTagData(tagMac, data, finalStringdata);
+                                    iterator.next().onTagData(tagMac, data, stringdata);
                                 }
                             }
                         }
@@ -565,10 +563,8 @@ class BleManager {
 
     void notifyDataSent(String tagMac, byte[] data) {
         if (data != null) {
-            String stringdata = null;
             try {
-                stringdata = new String(data, "UTF-8");
-                String finalStringdata = stringdata;
+                String stringdata = new String(data, "UTF-8");
                 Handler_mainLooper.sharedInstance().post(
 
                         new Runnable() {
@@ -576,7 +572,7 @@ class BleManager {
                             public void run() {
                                 Iterator<OnTagEventHandler> iterator = tagHandlers.iterator();
                                 while (iterator.hasNext()) {
-                                    iterator.next().onDataSentToTag(tagMac, data, finalStringdata);
+                                    iterator.next().onDataSentToTag(tagMac, data, stringdata);
                                 }
                             }
                         }
@@ -821,9 +817,7 @@ class BleManager {
                         clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // A true result only means the write was queued. The tag confirms
                         // asynchronously.
-                        boolean accepted = tag._gatt.writeDescriptor(clientConfig);
-
-                        success = accepted;
+                        success = tag._gatt.writeDescriptor(clientConfig);
 
 
                     }
