@@ -145,15 +145,15 @@ public class BT {
     /**
      * 注册一个EddystoneEvent事件的监听/注册
      */
-    public static void listenEddystoneEvent(OnEddystoneEventHandler bt, boolean listen) {
-        _bt.registerEddystoneHandler(bt, listen);
+    public static void listenEddystoneEvent(OnEddystoneEventHandler handler, boolean listen) {
+        _bt.registerEddystoneHandler(handler, listen);
     }
 
     /**
      * 注册一个IBeacon事件的监听/注册
      */
-    public static void listenBeaconEvent(OniBeaconEventHandler bt, boolean listen) {
-        _bt.registerIBeaconHandler(bt, listen);
+    public static void listenBeaconEvent(OniBeaconEventHandler handler, boolean listen) {
+        _bt.registerIBeaconHandler(handler, listen);
     }
 
     /**
