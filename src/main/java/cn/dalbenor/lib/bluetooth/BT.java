@@ -264,9 +264,9 @@ public class BT {
     }
 
     /**
-     * Turns periodic scanning on or off, with the period and first delay in milliseconds.
+     * Turns periodic scanning on or off, with the scan and pause windows in milliseconds.
      */
-    public static void setNeedScan_withInterval(boolean flag, long miliSeconds, long initialDelay) {
-        _bt.setDutyCycle(flag, miliSeconds, initialDelay);
+    public static void setNeedScan_withInterval(boolean needScan, long scanMs, long pauseMs) {
+        _bt.setDutyCycle(needScan, scanMs, pauseMs);
     }
 }
