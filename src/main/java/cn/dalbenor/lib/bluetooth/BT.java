@@ -53,11 +53,11 @@ public class BT {
      * 初始化蓝牙连接模块（如果尚未初始化）
      *
      */
-    public static void init(Context ctx, boolean needAutoScan, int tagNoSignalTimemoutTimeLength) {
+    public static void init(Context ctx, boolean rssiPolling, int tagNoSignalTimemoutTimeLength) {
         // Only the first call creates the manager, so later calls keep the earlier arguments.
         if (BT._bt == null) {
             BT._bt = new BleManager();
-            BT._bt.initialize(ctx, needAutoScan);
+            BT._bt.initialize(ctx, rssiPolling);
             // Milliseconds without a signal before a tag counts as lost.
             BT._bt.timeoutMs = tagNoSignalTimemoutTimeLength;
         }
