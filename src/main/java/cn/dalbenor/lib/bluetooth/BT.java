@@ -200,17 +200,14 @@ public class BT {
     }
 
     static boolean sendBytesToTag(String mac, byte[] data) {
-        boolean ret = _bt.sendBytesToTag(mac, data);
-        return ret;
+        return _bt.sendBytesToTag(mac, data);
     }
 
     /**
      * 发送字符串类型的数据包
      */
     static boolean sendStringToTag(String mac, String data) {
-        boolean ret = _bt.sendStringToTag(mac, data);
-
-        return ret;
+        return _bt.sendStringToTag(mac, data);
     }
 
     /**
