@@ -17,19 +17,13 @@ public class Tags {
     volatile ConcurrentHashMap<String, Tag> _tags = new ConcurrentHashMap<String, Tag>();
 
     /**
-     * Same effect as a plain put either way; the size reads change nothing.
+     * Same effect as a plain put either way.
      */
     public void add_or_update(Tag item) {
         if (_tags.containsKey(item._mac)) {
-            int bbb = _tags.size();
-
             _tags.put(item._mac, item);
-            bbb = _tags.size();
-
         } else {
-            int bbb = _tags.size();
             _tags.put(item._mac, item);
-            bbb = _tags.size();
         }
     }
 
