@@ -28,8 +28,7 @@ public class Tags {
     }
 
     public Tag remove(String key) {
-        Tag ret = _tags.remove(key);
-        return ret;
+        return _tags.remove(key);
     }
 
     public void clear() {
@@ -37,8 +36,7 @@ public class Tags {
     }
 
     public Tag get(String key) {
-        Tag ret = _tags.get(key);
-        return ret;
+        return _tags.get(key);
     }
 
     public int size() {
@@ -84,14 +82,11 @@ public class Tags {
     }
 
     public int count() {
-        int ret = _tags.size();
-
-        return ret;
+        return _tags.size();
     }
 
     public boolean contains(String tagName) {
-        boolean ret = _tags.containsKey(tagName);
-        return ret;
+        return _tags.containsKey(tagName);
     }
 
     public int getIndex(String tagName) {
