@@ -85,18 +85,18 @@ public class Tags {
         return _tags.size();
     }
 
-    public boolean contains(String tagName) {
-        return _tags.containsKey(tagName);
+    public boolean contains(String tagMac) {
+        return _tags.containsKey(tagMac);
     }
 
-    public int getIndex(String tagName) {
+    public int getIndex(String tagMac) {
         int ret = -1;
 
         Collection<Tag> values = _tags.values();
 
         int i = 0;
         for (Tag data : values) {
-            if (tagName != null && tagName.equals(data._mac)) {
+            if (tagMac != null && tagMac.equals(data._mac)) {
                 ret = i;
                 break;
             }
