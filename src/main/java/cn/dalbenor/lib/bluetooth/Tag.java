@@ -146,7 +146,7 @@ public class Tag implements Comparable<Tag> {
             ret += i;
         }
         // An empty queue divides 0 by 0, giving NaN, and the cast turns it into 0.
-        ret /= (float) _rssiQueue.size();
+        ret /= _rssiQueue.size();
 
         return (int) ret;
     }
