@@ -157,31 +157,31 @@ public class Tag implements Comparable<Tag> {
     public int calculateRssi_middleValue() {
         // Insertion sort of the queue; with an even count the upper middle element is taken, and
         // it is -255 when empty.
-        ArrayList<Integer> ret = new ArrayList<>();
+        ArrayList<Integer> sorted = new ArrayList<>();
         int middleValue = -255;
 
         for (int i = 0; i < _rssiQueue.size(); i++) {
             int currentRssi = _rssiQueue.get(i);
-            if (ret.size() != 0) {
+            if (sorted.size() != 0) {
                 int j = 0;
-                for (j = 0; j < ret.size(); j++) {
-                    if (currentRssi <= ret.get(j)) {
-                        ret.add(j, currentRssi);
+                for (j = 0; j < sorted.size(); j++) {
+                    if (currentRssi <= sorted.get(j)) {
+                        sorted.add(j, currentRssi);
                         break;
-                    } else if (j == ret.size() - 1) {
-                        ret.add(currentRssi);
+                    } else if (j == sorted.size() - 1) {
+                        sorted.add(currentRssi);
                         break;
                     }
                 }
             } else {
 
-                ret.add(currentRssi);
+                sorted.add(currentRssi);
             }
         }
 
-        if (ret.size() != 0) {
-            int middleIndex = ret.size() / 2;
-            middleValue = ret.get(middleIndex);
+        if (sorted.size() != 0) {
+            int middleIndex = sorted.size() / 2;
+            middleValue = sorted.get(middleIndex);
         }
         return middleValue;
     }
