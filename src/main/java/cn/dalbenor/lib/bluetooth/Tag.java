@@ -188,8 +188,7 @@ public class Tag implements Comparable<Tag> {
 
 
     public boolean isScannedNow() {
-        boolean ret = _rssiQueue.size() > 0;
-        return ret;
+        return _rssiQueue.size() > 0;
     }
 
     /**
@@ -283,8 +282,7 @@ public class Tag implements Comparable<Tag> {
             }
         }
 
-        byte[] adServiceData_byteArray = ConvertEx.ByteListTobyteArray(adServiceData_byteList);
-        return adServiceData_byteArray;
+        return ConvertEx.ByteListTobyteArray(adServiceData_byteList);
     }
 
     public TagConnectStatus getConnectStatus() {
