@@ -63,8 +63,8 @@ class IBeaconParser {
             iBeacon b=new iBeacon();
             // Major and minor are big-endian unsigned 16-bit values, for example bytes 0x01 0x02
             // give 258.
-            b._major = (int)((scandata[iBeaconOffset+20] & 0xff)*256+(scandata[iBeaconOffset+21] & 0xff));
-            b._minor = (int)((scandata[iBeaconOffset+22] & 0xff)*256+(scandata[iBeaconOffset+23] & 0xff));
+            b._major = (scandata[iBeaconOffset+20] & 0xff)*256+(scandata[iBeaconOffset+21] & 0xff);
+            b._minor = (scandata[iBeaconOffset+22] & 0xff)*256+(scandata[iBeaconOffset+23] & 0xff);
             //+24: TxPower在IBeacon廣播封包中固定的偏移位置
             b._txPower=scandata[iBeaconOffset+24];
             b._rssiNew=rssi;
