@@ -34,7 +34,7 @@ public class iBeaconConfigParam {
         ArrayList<Byte> result = new ArrayList<Byte>();
         byte[] bts = flag.getBytes();
         for(int i = 0; i < bts.length; i++){
-            result.add((byte)bts[i]);
+            result.add(bts[i]);
         }
         return result;
     }
@@ -88,7 +88,7 @@ public class iBeaconConfigParam {
             bits |= 0x80;
         if(_useLed)
             bits |= 0x40;
-        result.add((byte)bits);
+        result.add(bits);
         
         //name:
         byte[] bts = _tagName.getBytes();
