@@ -24,15 +24,15 @@ class TagScanner {
     }
 
     ArrayList<Tag> getConnectedTags(){
-        ArrayList<Tag> tt = new ArrayList<Tag>();
+        ArrayList<Tag> connectedTags = new ArrayList<Tag>();
         for(Tag tag : tags.getAll()){
             // A Tag counts as connected only after more than 3 s of connection and with both
             // device and gatt set.
             if(tag._device!=null && tag._gatt!=null && tag.getConnectStatus()== TagConnectStatus.Connected && tag.getConnectionTimeLength_inSeconds()>3){
-                tt.add(tag);
+                connectedTags.add(tag);
             }
         }
-        return tt;
+        return connectedTags;
     }
 
     void startTimer(){
