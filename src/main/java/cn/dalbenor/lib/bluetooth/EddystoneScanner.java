@@ -24,8 +24,8 @@ class EddystoneScanner {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    List<Eddystone> ts = registry.getAllEddystones();
-                    for(Eddystone ed:ts){
+                    List<Eddystone> eddystones = registry.getAllEddystones();
+                    for(Eddystone ed:eddystones){
                         // A beacon silent for over 5 s loses 2 dB per tick, so a value of -70
                         // falls to -72, then -74, until it is scanned again.
                         if(System.currentTimeMillis()-ed._miliSecTimeOfLatestScaned>5000){
