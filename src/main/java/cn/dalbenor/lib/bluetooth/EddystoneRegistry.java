@@ -25,8 +25,8 @@ class EddystoneRegistry {
     }
     public List<Eddystone> getAllEddystones(){
         // Returns a snapshot copy, so callers can iterate while scans add entries.
-        ArrayList<Eddystone> newes = new ArrayList<Eddystone>();
-        newes.addAll(eddystones.values());
-        return newes;
+        ArrayList<Eddystone> snapshot = new ArrayList<Eddystone>();
+        snapshot.addAll(eddystones.values());
+        return snapshot;
     }
 }
