@@ -12,7 +12,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: the Bluetooth jobs begin behind BleManager's expiry check. begin does what
+ * Test helper: the Bluetooth tests begin behind BleManager's expiry check. begin does what
  * initialize would have done after the check (takes the host's Bluetooth manager and adapter,
  * starts the send scheduler); the other calls hand the host's adverts and GATT events to it.
  */
