@@ -26,8 +26,8 @@ final class KeyFinderManager implements OnTagEventHandler {
 	 * exactly "JW-ALARM". Registering this object as listener is the last step, so setup is
 	 * complete before events arrive.
 	 */
-	void start (Context context1) {
-		context = context1;
+	void start (Context context) {
+		this.context = context;
 		BT.init(context, true, 5000);
 		BT.addScanFilter_tagNameEqual("JW-ALARM");
 		BT.setNeedScan_withInterval(true, 3000, 2000);
@@ -38,10 +38,10 @@ final class KeyFinderManager implements OnTagEventHandler {
 	 * Adding an already registered handler or removing an unknown one does nothing, so each
 	 * handler is notified at most once per event.
 	 */
-	void registerHandler (OnKeyFinderSDKEventHandler handler, boolean yesOrNo) {
-		if (!handlers.contains(handler) && yesOrNo)
+	void registerHandler (OnKeyFinderSDKEventHandler handler, boolean register) {
+		if (!handlers.contains(handler) && register)
 			handlers.add(handler);
-		else if (handlers.contains(handler) && !yesOrNo)
+		else if (handlers.contains(handler) && !register)
 			handlers.remove(handler);
 	}
 
