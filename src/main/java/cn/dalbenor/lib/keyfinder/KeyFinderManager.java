@@ -74,23 +74,23 @@ final class KeyFinderManager implements OnTagEventHandler {
 	}
 
 	@Override
-	public void onTagData(String tagMac, byte[] bytes, String string) {
+	public void onTagData(String tagMac, byte[] bytes, String strValue) {
 		// Only the text "Alert=True", in any letter case, counts as a button press. All other data
 		// from the tag is ignored.
-		if (string.equalsIgnoreCase("Alert=True"))
+		if (strValue.equalsIgnoreCase("Alert=True"))
 			for (OnKeyFinderSDKEventHandler handler : handlers)
 				handler.onDeviceButtonClicked(tagMac);
 	}
 
 	@Override
-	public void onDataSentToTag(String tag, byte[] bytes, String string) {
+	public void onDataSentToTag(String tagMac, byte[] bytes, String strValue) {
 	}
 
 	@Override
-	public void onTagRssiChanged(String tag, int txpower, int rssi) {
+	public void onTagRssiChanged(String tagMac, int oldRssi, int rssi) {
 		// Handlers receive both the grid level from BT.calculateSignalGrid and the raw RSSI.
 		int rssiGrid = BT.calculateSignalGrid(rssi);
 		for (OnKeyFinderSDKEventHandler handler : handlers)
-			handler.onDeviceSignalStrengthChanged(tag, rssiGrid, rssi);
+			handler.onDeviceSignalStrengthChanged(tagMac, rssiGrid, rssi);
 	}
 }
