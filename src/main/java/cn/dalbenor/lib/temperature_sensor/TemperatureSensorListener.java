@@ -23,10 +23,10 @@ class TemperatureSensorListener implements OnTagEventHandler {
 	/**
 	 * Registering twice or removing an unknown handler does nothing.
 	 */
-	void registerHandler (OnTemperatureSensorEventHandler handler, boolean yesOrNo) {
-		if (yesOrNo && !handlers.contains(handler))
+	void registerHandler (OnTemperatureSensorEventHandler handler, boolean register) {
+		if (register && !handlers.contains(handler))
 			handlers.add(handler);
-		else if (!yesOrNo && handlers.contains(handler))
+		else if (!register && handlers.contains(handler))
 			handlers.remove(handler);
 	}
 
@@ -76,7 +76,7 @@ class TemperatureSensorListener implements OnTagEventHandler {
 	}
 
 	@Override
-	public void onTagRssiChanged(String tagMac, int txpower, int rssi) {
+	public void onTagRssiChanged(String tagMac, int oldRssi, int rssi) {
 		Tag tag = BT.getTag(tagMac);
 		byte[] bytes = tag.getServiceData();
 		// Fields are read up to index 13, so shorter or missing service data is skipped and no
