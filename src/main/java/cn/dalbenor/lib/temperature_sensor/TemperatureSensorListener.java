@@ -52,15 +52,15 @@ class TemperatureSensorListener implements OnTagEventHandler {
 	}
 
 	// Decodes a 20-bit value; bit 3 of the first byte marks a negative (two's complement) value
-	int decode24BitValue (byte byte4, byte byte5, byte byte6) {
+	int decode24BitValue (byte highByte, byte middleByte, byte lowByte) {
 		int value = 0;
-		// Positive example: 0x00, 0x01, 0x2C gives 300. The top nibble of byte4 is dropped.
-		if ((byte4 & 0x08) == 0) {
-			value = (0x0f & byte4) << 16 | (0xff & byte5) << 8 | (0xff & byte6);
+		// Positive example: 0x00, 0x01, 0x2C gives 300. The top nibble of highByte is dropped.
+		if ((highByte & 0x08) == 0) {
+			value = (0x0f & highByte) << 16 | (0xff & middleByte) << 8 | (0xff & lowByte);
 		} else {
 			// Inverting the low 20 bits and taking -x-1 is 20-bit two's complement. For example,
 			// 0x0F, 0xFF, 0xFF inverts to 0 and yields -1.
-			int bit24Value = (0xff & byte4) << 16 | (0xff & byte5) << 8 | (0xff & byte6);
+			int bit24Value = (0xff & highByte) << 16 | (0xff & middleByte) << 8 | (0xff & lowByte);
 			ArrayList<Integer> array = new ArrayList<Integer>();
 			int totalBit = 20;
 			for (int i = 0; i < totalBit; i++)
