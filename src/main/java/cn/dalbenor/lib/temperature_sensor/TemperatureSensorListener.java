@@ -83,18 +83,18 @@ class TemperatureSensorListener implements OnTagEventHandler {
 		// event fires.
 		if (bytes != null && bytes.length > 13) {
 			// Values are in hundredths. For example, a raw 300 becomes 3.00.
-			float floatTemper = decode24BitValue(bytes[4], bytes[5], bytes[6]) / 100.0f;
-			float floatPress = decode24BitValue(bytes[7], bytes[8], bytes[9]) / 100.0f;
-			float floatAltitu = decode24BitValue(bytes[10], bytes[11],bytes[12]) / 100.0f;
+			float temperature = decode24BitValue(bytes[4], bytes[5], bytes[6]) / 100.0f;
+			float pressure = decode24BitValue(bytes[7], bytes[8], bytes[9]) / 100.0f;
+			float altitude = decode24BitValue(bytes[10], bytes[11],bytes[12]) / 100.0f;
 
 			int battery = 0xff & bytes[13];
 
 				TemperatureSensorData sensorData = new TemperatureSensorData();
 				sensorData.mac = tag._mac;
 				sensorData.name = tag.getDeviceAdvertisingName();
-				sensorData.temperature = floatTemper;
-				sensorData.pressure = floatPress;
-				sensorData.altitude = floatAltitu;
+				sensorData.temperature = temperature;
+				sensorData.pressure = pressure;
+				sensorData.altitude = altitude;
 				sensorData.battery = battery;
 				sensorData.rssi = tag.getRssiAverageNew();
 
