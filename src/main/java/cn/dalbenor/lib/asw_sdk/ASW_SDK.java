@@ -256,9 +256,9 @@ public class ASW_SDK implements OnTagEventHandler {
                 }
             }else if(strValue.startsWith("Ver=")){
                 // Drops the "Ver=" prefix, so "Ver=1.2" gives "1.2".
-                String newStrValue = strValue.substring(4);
+                String version = strValue.substring(4);
                 for (OnASWSDKEventHandler handler : _ASWSDKEventHandlers) {
-                    handler.onDeviceFirmwareVersion(_registerDeviceMac, newStrValue);
+                    handler.onDeviceFirmwareVersion(_registerDeviceMac, version);
                 }
             }
         }
