@@ -18,7 +18,7 @@ public class FlashLight {
     
     static Camera _camera;
     static Timer _flashTimer;
-    static int _flashCountMax = 3;
+    static int _flashCountLeft = 3;
     static boolean _isLightOn = false;
     
     public static boolean hasCamera(Context context){
@@ -48,7 +48,7 @@ public class FlashLight {
      * between. Calling while a timer runs only replaces the remaining count.
      */
     public static synchronized void startFlash(int count) {
-        _flashCountMax = count;
+        _flashCountLeft = count;
         if(_flashTimer == null){
             _flashTimer = new Timer();
             _flashTimer.schedule(new TimerTask() {
@@ -65,8 +65,8 @@ public class FlashLight {
                     // The count drops even when a toggle fails, so failed ticks still use up the
                     // count. Held with startFlash, so a new count is not lost to this stop.
                     synchronized (FlashLight.class) {
-                        _flashCountMax --;
-                        if(_flashCountMax <= 0)
+                        _flashCountLeft --;
+                        if(_flashCountLeft <= 0)
                             stopFlash();
                     }
                 }
