@@ -71,11 +71,11 @@ public class ImageHelper {
 		// mac 设备mac
 
 		Bitmap bitmap = BitmapFactory.decodeFile(mOriPath);
-		int width_int = Math.min(bitmap.getWidth(), bitmap.getHeight());
-		int height_int = (bitmap.getHeight() - width_int) / 2;
+		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		int top = (bitmap.getHeight() - side) / 2;
 
-		Bitmap new_bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width_int) / 2, height_int,
-				width_int, width_int);
+		Bitmap new_bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, top,
+				side, side);
 
 		File file = null;
 		try {
