@@ -79,10 +79,10 @@ public class ImageHelper {
 
 		File file = null;
 		try {
-			String tagMac = tag_mac.replace(":", "") + "_1.png";
-			String fileName = PathHelper.getPhotoFolderPath() + "/" + tagMac;
+			String fileName = tag_mac.replace(":", "") + "_1.png";
+			String filePath = PathHelper.getPhotoFolderPath() + "/" + fileName;
 
-			file = new File(fileName);
+			file = new File(filePath);
 			if (file.exists())
 				file.delete();
 			file.createNewFile();
@@ -124,10 +124,10 @@ public class ImageHelper {
 
 			File file = null;
 			try {
-				String tagMac = tag_mac.replace(":", "") + "_.png";
-				String fileName = PathHelper.getPhotoFolderPath() + "/" + tagMac;
+				String fileName = tag_mac.replace(":", "") + "_.png";
+				String filePath = PathHelper.getPhotoFolderPath() + "/" + fileName;
 
-				file = new File(fileName);
+				file = new File(filePath);
 				if (file.exists()){
 					file.delete();
 					file.createNewFile();
@@ -227,10 +227,10 @@ public class ImageHelper {
 	 * folder rather than the photo folder.
 	 */
 	public static String getTagHeaderFilePath(String tag_mac) {
-		String tagMac = tag_mac.replace(":", "") + "_.png";
-		String fileName =PathHelper.getIconFolderPath()+"/"+tagMac;
+		String fileName = tag_mac.replace(":", "") + "_.png";
+		String filePath =PathHelper.getIconFolderPath()+"/"+fileName;
 
-		return fileName;
+		return filePath;
 	}
 
 	// 将byte转化为bitmap
