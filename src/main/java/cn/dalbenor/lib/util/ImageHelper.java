@@ -234,9 +234,9 @@ public class ImageHelper {
 	}
 
 	// 将byte转化为bitmap
-	public static Bitmap getBitmapFromByte(final byte[] temp) {
-		if (temp != null) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
+	public static Bitmap getBitmapFromByte(final byte[] bytes) {
+		if (bytes != null) {
+			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			return bitmap;
 		} else {
 			return null;
