@@ -164,11 +164,9 @@ public class ImageHelper {
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
-			source = Bitmap.createBitmap(source, 0, 0,
+			return Bitmap.createBitmap(source, 0, 0,
 					source.getWidth(), source.getHeight(),
 					matrix, true);
-
-			return source;
 		}
 
 	}
@@ -228,16 +226,13 @@ public class ImageHelper {
 	 */
 	public static String getTagHeaderFilePath(String tag_mac) {
 		String fileName = tag_mac.replace(":", "") + "_.png";
-		String filePath =PathHelper.getIconFolderPath()+"/"+fileName;
-
-		return filePath;
+		return PathHelper.getIconFolderPath()+"/"+fileName;
 	}
 
 	// 将byte转化为bitmap
 	public static Bitmap getBitmapFromByte(final byte[] bytes) {
 		if (bytes != null) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} else {
 			return null;
 		}
@@ -276,9 +271,8 @@ public class ImageHelper {
 		Matrix matrix = new Matrix();
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
 				(int) height, matrix, true);
-		return bitmap;
 	}
 
 	/**
