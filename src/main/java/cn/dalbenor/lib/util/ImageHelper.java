@@ -87,7 +87,7 @@ public class ImageHelper {
 				file.delete();
 			file.createNewFile();
 
-			addBitmapToSDCardCache(new_bitmap, new File(file.getAbsolutePath()));
+			addBitmapToSDCardCache(new_bitmap, file);
 
 		} catch (Exception e) {
 			Log.d("DalbenorLog", "e   is " + e);
