@@ -25,8 +25,8 @@ public class Mp3 {
 		stop();
 		try {
 			mMediaPlayer = new MediaPlayer();
-			Uri mUri=Uri.parse("android.resource://"+mContext.getPackageName()+"/"+resourceId);
-			mMediaPlayer.setDataSource(mContext, mUri);
+			Uri uri=Uri.parse("android.resource://"+mContext.getPackageName()+"/"+resourceId);
+			mMediaPlayer.setDataSource(mContext, uri);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setLooping(repeat);
 			mMediaPlayer.start();
