@@ -98,8 +98,8 @@ public class MainService extends Service implements OnTagEventHandler
 	{
 		showNotification();
 		
-		// 1 is START_STICKY: the system recreates the service after killing it.
-		return 1;
+		// START_STICKY: the system recreates the service after killing it.
+		return START_STICKY;
 	}
 	
 	@Override
