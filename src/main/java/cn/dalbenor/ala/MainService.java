@@ -322,7 +322,7 @@ public class MainService extends Service implements OnTagEventHandler
 			int seconds = Settings.get(Const.KEY_ALARM_TIME, 10);
 			//播放铃声
 			AudioMgr.init(_context);
-			Mp3.play(ringingNames, (int) seconds, true);
+			Mp3.play(ringingNames, seconds, true);
 			// 振动
 			if ( Settings.get(Const.KEY_VIBRATE, true) )
 			{ VibratorEx.vibrate(_context, seconds); }
