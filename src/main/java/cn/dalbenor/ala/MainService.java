@@ -103,7 +103,7 @@ public class MainService extends Service implements OnTagEventHandler
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -318,11 +318,11 @@ public class MainService extends Service implements OnTagEventHandler
 			
 			showPendingAlert(alertTitle);
 			
-			String ringingNames = Settings.get(Const.KEY_RING_NAME, Const.Ring01);
+			String ringName = Settings.get(Const.KEY_RING_NAME, Const.Ring01);
 			int seconds = Settings.get(Const.KEY_ALARM_TIME, 10);
 			//播放铃声
 			AudioMgr.init(_context);
-			Mp3.play(ringingNames, seconds, true);
+			Mp3.play(ringName, seconds, true);
 			// 振动
 			if ( Settings.get(Const.KEY_VIBRATE, true) )
 			{ VibratorEx.vibrate(_context, seconds); }
