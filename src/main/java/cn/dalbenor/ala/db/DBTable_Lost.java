@@ -20,7 +20,7 @@ public class DBTable_Lost
 
     public static void createTable(SQLiteDatabase db)
     {
-        String createTable_deviceList = "create table " + TABLENAME + "(" +
+        String createTable_lost = "create table " + TABLENAME + "(" +
                 "uid Integer primary key autoincrement," +
                 "mac varchar(50), " +
                 "timeTick long, " +
@@ -28,7 +28,7 @@ public class DBTable_Lost
                 "lng double, " +
                 "addr varchar(100)" +
                 ")";
-        db.execSQL(createTable_deviceList);
+        db.execSQL(createTable_lost);
 
     }
 
@@ -180,10 +180,10 @@ public class DBTable_Lost
         SQLiteDatabase db = DB.getDB().getWritableDatabase();
         String sql = "delete from dbt_losts where mac = ?";
         try {
-            SQLiteStatement c = db.compileStatement(sql);
-            c.bindString(1, deviceMac);
-            delCount = c.executeUpdateDelete();
-            c.close();
+            SQLiteStatement statement = db.compileStatement(sql);
+            statement.bindString(1, deviceMac);
+            delCount = statement.executeUpdateDelete();
+            statement.close();
         }catch (Exception e) {
 
         }
