@@ -43,8 +43,7 @@ public class Settings {
 
     public static String get(String key, String defValue)
     {
-        String valueString = _sp.getString(key, defValue);
-        return valueString;
+        return _sp.getString(key, defValue);
     }
 
     /**
@@ -71,8 +70,7 @@ public class Settings {
      */
     public static int get(String key, int defValue)
     {
-        int valueInt = _sp.getInt(key, defValue);
-        return valueInt;
+        return _sp.getInt(key, defValue);
     }
 
     public static void set(String key, boolean value)
@@ -84,8 +82,7 @@ public class Settings {
 
     public static boolean get(String key, boolean defValue)
     {
-        boolean valueBolean = _sp.getBoolean(key, defValue);
-        return valueBolean;
+        return _sp.getBoolean(key, defValue);
     }
 
 }
