@@ -19,13 +19,13 @@ public class Mp3{
         mContext = context;
     }
 
-    public static void play(String fileName, float playTimeLengthBySecond, boolean loop) {
-        int mp3Resoures = Utils.getRingRes(fileName);
-        play(mp3Resoures, playTimeLengthBySecond, loop);
+    public static void play(String ringName, float playTimeLengthBySecond, boolean loop) {
+        int resourceId = Utils.getRingRes(ringName);
+        play(resourceId, playTimeLengthBySecond, loop);
     }
 
-    public static void play(int mp3Resources, boolean loop) {
-        play(mp3Resources, 3, loop);
+    public static void play(int resourceId, boolean loop) {
+        play(resourceId, 3, loop);
     }
 
 
@@ -34,11 +34,11 @@ public class Mp3{
      * schedules stop after 2500 ms. Zero or a negative length plays until stop is called, or until
      * the clip ends when not looping.
      */
-    public static void play(int mp3Resounrs, float playTimeLengthBySecond, boolean loop) {
+    public static void play(int resourceId, float playTimeLengthBySecond, boolean loop) {
         stop();
         try {
             mMediaPlayer = new MediaPlayer();
-            Uri mUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + mp3Resounrs);
+            Uri mUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + resourceId);
             mMediaPlayer.setDataSource(mContext, mUri);
             mMediaPlayer.prepare();
             mMediaPlayer.setLooping(loop);
