@@ -305,8 +305,8 @@ public class Img {
         // 缩放图片动作
         matrix.postScale(widthScale, heightScale);
 
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) bitmap.getWidth(),
-                (int) bitmap.getHeight(), matrix, true);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                bitmap.getHeight(), matrix, true);
 
         return bitmap;
     }
