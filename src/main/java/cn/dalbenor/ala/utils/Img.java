@@ -242,8 +242,7 @@ public class Img {
     public static String getTagHeaderFilePath(String tagMac) {
         // Uses the same "_.png" naming as createTagHeaderBmpCompressed.
         String fileIconName = tagMac.replace(":", "") + "_.png";
-        final String icon_filePath = PathHelper.getIconFolderPath() + "/" + fileIconName;
-        return icon_filePath;
+        return PathHelper.getIconFolderPath() + "/" + fileIconName;
     }
 
     public static Bitmap getTagDefaultHeaderBmp(Context context) {
@@ -276,8 +275,7 @@ public class Img {
     public static Bitmap getBitmapFromByte(byte[] temp) {
 
         if (temp != null) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(temp, 0, temp.length);
         } else
             return null;
 
