@@ -272,10 +272,10 @@ public class Img {
 
 
     // 将字节数组转化为图片
-    public static Bitmap getBitmapFromByte(byte[] temp) {
+    public static Bitmap getBitmapFromByte(byte[] bytes) {
 
-        if (temp != null) {
-            return BitmapFactory.decodeByteArray(temp, 0, temp.length);
+        if (bytes != null) {
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else
             return null;
 
