@@ -76,7 +76,7 @@ public class Img {
         Bitmap bmp = BitmapFactory.decodeFile(srcBmpPath);
 
         int side = Math.min(bmp.getWidth(), bmp.getHeight());
-        Bitmap compassBitmap = Bitmap.createBitmap(bmp, (bmp.getWidth() - side) / 2, (bmp.getHeight() - side) / 2, side, side);
+        Bitmap squareBitmap = Bitmap.createBitmap(bmp, (bmp.getWidth() - side) / 2, (bmp.getHeight() - side) / 2, side, side);
 
         File iconFile = null;
         try {
@@ -89,7 +89,7 @@ public class Img {
                 iconFile.delete();
             }
             iconFile.createNewFile();
-            addBitmapToSDCardCache(compassBitmap, new File(iconFile.getAbsolutePath()));
+            addBitmapToSDCardCache(squareBitmap, new File(iconFile.getAbsolutePath()));
 
         } catch (Exception e) {
             Log.d("DalbenorLog","e   is " + e);
@@ -130,9 +130,9 @@ public class Img {
 
                 }
 
-                Bitmap compassBitmap = Img.createBmpWithLimitedSize(context, headerFileUri, 200, 200);
+                Bitmap compressedBitmap = Img.createBmpWithLimitedSize(context, headerFileUri, 200, 200);
 
-                Img.addBitmapToSDCardCache(compassBitmap, iconFile);
+                Img.addBitmapToSDCardCache(compressedBitmap, iconFile);
 
                 absolutePath = iconFile.getAbsolutePath();
             } catch (Exception e) {
