@@ -362,12 +362,12 @@ public class Img {
     /**
      * 旋转并保存图片
      * @param imagePath
-     * @param oritation
+     * @param degree
      */
-    public static void saveMatrixImage(String imagePath,int oritation){
+    public static void saveMatrixImage(String imagePath,int degree){
        // Rewrites the file in place as JPEG at quality 100. RGB_565 halves memory compared with
        // ARGB_8888 but drops alpha.
-       if(oritation==0)
+       if(degree==0)
            return;
        BitmapFactory.Options options = new BitmapFactory.Options();
        options.inSampleSize = 1;
@@ -378,7 +378,7 @@ public class Img {
        options.inPreferredConfig = Bitmap.Config.RGB_565;
        Bitmap bMap = BitmapFactory.decodeFile(imagePath, options);
        Matrix matrix = new Matrix();
-       matrix.postRotate(oritation);
+       matrix.postRotate(degree);
        Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0,
                bMap.getWidth(),
                bMap.getHeight(), matrix, true);
@@ -467,8 +467,8 @@ public class Img {
     public static void saveMobileMatrixImage(String imagePath){
         // Same rewrite as saveMatrixImage, with the angle taken from the file's EXIF orientation.
         // An angle of 0 leaves the file untouched.
-        int oritation =  readPictureDegree(imagePath);
-        if(oritation==0)
+        int degree =  readPictureDegree(imagePath);
+        if(degree==0)
            return;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
@@ -479,7 +479,7 @@ public class Img {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bMap = BitmapFactory.decodeFile(imagePath, options);
         Matrix matrix = new Matrix();
-        matrix.postRotate(oritation);
+        matrix.postRotate(degree);
         Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0,
                 bMap.getWidth(),
                 bMap.getHeight(), matrix, true);
