@@ -400,7 +400,7 @@ public class Img {
      * The output has width and height swapped (h x w), which fits a 90 or 270 degree turn.
      */
     public static Bitmap TransformBitmap(Bitmap bm,
-                                         int orientationDegree, float x, float y, int newWidth, int newHeight)
+                                         int orientationDegree, float sx, float sy, int dx, int dy)
     {
         float targetX, targetY;
         if (orientationDegree == 90)
@@ -419,8 +419,8 @@ public class Img {
         Matrix m = new Matrix();
         m.setRotate(orientationDegree, (float) bm.getWidth() / 2,
                 (float) bm.getHeight() / 2);// 求该点的旋转角度
-        m.postScale(x, y);// 求该点的缩放程度
-        m.postTranslate(newWidth, newHeight);// 位移
+        m.postScale(sx, sy);// 求该点的缩放程度
+        m.postTranslate(dx, dy);// 位移
         m.getValues(values);
         // Shifts the translation so the matrix offsets values[2] and values[5] land on targetX and
         // targetY.
