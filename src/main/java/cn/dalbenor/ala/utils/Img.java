@@ -341,8 +341,8 @@ public class Img {
             String tmpFarmTotalNumStr = "" + tmpFarmTotalNum;
             BigDecimal tmpFarmTotalNumDis = new BigDecimal(tmpFarmTotalNumStr);
 
-            // Mode 4 is ROUND_HALF_UP at two decimals. Example: 3 of 5 gives 300.0 / 5.0 = 60.00.
-            BigDecimal resultDis = tmpFarmNumDis.divide(tmpFarmTotalNumDis, 2, 4);//2 代表小数点后面的2 位，4 就是我们提供的提供的舍入模式
+            // ROUND_HALF_UP at two decimals. Example: 3 of 5 gives 300.0 / 5.0 = 60.00.
+            BigDecimal resultDis = tmpFarmNumDis.divide(tmpFarmTotalNumDis, 2, BigDecimal.ROUND_HALF_UP);//2 代表小数点后面的2 位
             String result = resultDis.toString(); //得到结果 60.00
 
             if (result.indexOf(".")>0) {
