@@ -327,31 +327,31 @@ public class Img {
     }
 
     /**
-     * Returns a whole-number percentage string. It is "" when farmTotalNum <= 0 or farmNum falls
-     * outside 0..farmTotalNum.
+     * Returns a whole-number percentage string. It is "" when totalNum <= 0 or num falls
+     * outside 0..totalNum.
      */
-    public static String getSHCollagen(int farmTotalNum, int farmNum) {
-        String collagen="";
-        if (farmTotalNum>0&&(farmNum<=farmTotalNum)&&farmNum>=0) {
-            double tmpFarmNum = farmNum*100.0;
-            double tmpFarmTotalNum = farmTotalNum;
+    public static String getSHCollagen(int totalNum, int num) {
+        String percent="";
+        if (totalNum>0&&(num<=totalNum)&&num>=0) {
+            double tmpNum = num*100.0;
+            double tmpTotalNum = totalNum;
 
-            String tmpFarmNumStr = "" + tmpFarmNum;
-            BigDecimal tmpFarmNumDis = new BigDecimal(tmpFarmNumStr);
-            String tmpFarmTotalNumStr = "" + tmpFarmTotalNum;
-            BigDecimal tmpFarmTotalNumDis = new BigDecimal(tmpFarmTotalNumStr);
+            String tmpNumStr = "" + tmpNum;
+            BigDecimal tmpNumDis = new BigDecimal(tmpNumStr);
+            String tmpTotalNumStr = "" + tmpTotalNum;
+            BigDecimal tmpTotalNumDis = new BigDecimal(tmpTotalNumStr);
 
             // ROUND_HALF_UP at two decimals. Example: 3 of 5 gives 300.0 / 5.0 = 60.00.
-            BigDecimal resultDis = tmpFarmNumDis.divide(tmpFarmTotalNumDis, 2, BigDecimal.ROUND_HALF_UP);//2 代表小数点后面的2 位
+            BigDecimal resultDis = tmpNumDis.divide(tmpTotalNumDis, 2, BigDecimal.ROUND_HALF_UP);//2 代表小数点后面的2 位
             String result = resultDis.toString(); //得到结果 60.00
 
             if (result.indexOf(".")>0) {
                 // The decimals are cut off, not rounded, so 66.67 becomes "66".
                 result = result.substring(0, result.indexOf("."));
             }
-            collagen = result +"%";
+            percent = result +"%";
         }
-        return collagen;
+        return percent;
     }
 
     public static int dip2px(Context context, float dpValue) {
