@@ -101,11 +101,6 @@ public class LocationGoogleService {
                     Log.d("DalbenorLog", "Network Enabled");
                     if (_locationMgr != null) {
                         location = _locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-
-                        if (location != null) {
-                            double latitude = location.getLatitude();
-                            double longitude = location.getLongitude();
-                        }
                     }
                 } else {
                     forceUsingGPS = true;
@@ -119,11 +114,6 @@ public class LocationGoogleService {
 
                     if (_locationMgr != null) {
                         location = _locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-                        if (location != null) {
-                            double latitude = location.getLatitude();
-                            double longitude = location.getLongitude();
-                        }
                     }
 
 
