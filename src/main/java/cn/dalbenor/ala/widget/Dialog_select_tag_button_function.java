@@ -40,13 +40,13 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
     RelativeLayout rl_uploadPhoneLocation;
     String _tagBtnFunc = "find_phone";
     Context mContext;
-    Activity_tagDetail _mainActivity;
+    Activity_tagDetail _tagDetailActivity;
 
-    public Dialog_select_tag_button_function(Context context, int theme, Activity_tagDetail mainActivity) {
+    public Dialog_select_tag_button_function(Context context, int theme, Activity_tagDetail tagDetailActivity) {
         super(context, R.style.public_dialog_style);
         mContext = context;
         setContentView(R.layout.view_function_of_tag_button);
-        _mainActivity = mainActivity;
+        _tagDetailActivity = tagDetailActivity;
         initView();
     }
 
@@ -54,10 +54,10 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
      * This constructor loads no layout and does not call initView, so show and onClick need the
      * views set up by the three-argument constructor.
      */
-    public Dialog_select_tag_button_function(Context context, Activity_tagDetail mainActivity) {
+    public Dialog_select_tag_button_function(Context context, Activity_tagDetail tagDetailActivity) {
         super(context);
         mContext = context;
-        _mainActivity = mainActivity;
+        _tagDetailActivity = tagDetailActivity;
 
     }
 
@@ -189,7 +189,7 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
                 // The value is saved before the activity refreshes, so the activity reads the new
                 // choice.
                 Settings.set(Const.KEY_TAG_BUTTON_FUNCTION, _tagBtnFunc);
-                _mainActivity.updateDisplay_tagButtonFunctionSwitchButton();
+                _tagDetailActivity.updateDisplay_tagButtonFunctionSwitchButton();
                 dismiss();
                 break;
             case R.id.rl_cancel:
