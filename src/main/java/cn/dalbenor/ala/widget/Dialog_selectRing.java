@@ -107,8 +107,8 @@ public class Dialog_selectRing extends Dialog implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.rl_ok:
                 //记录选择的铃声
                 String ringingsName = _adapterRingList.getCurrenRings().getName();

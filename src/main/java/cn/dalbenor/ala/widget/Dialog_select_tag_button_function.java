@@ -145,7 +145,7 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
      * and Cancel also clear the highlights before the dialog closes.
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         iv_record.setVisibility(View.GONE);
         iv_ringing.setVisibility(View.GONE);
         iv_take_pic.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
         tv_video.setTextColor(mContext.getResources().getColor(R.color.color_3c3c3c));
         tv_take_pic.setTextColor(mContext.getResources().getColor(R.color.color_3c3c3c));
         tv_upload_phone_location.setTextColor(mContext.getResources().getColor(R.color.color_3c3c3c));
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.rl_record:
                 iv_record.setVisibility(View.VISIBLE);
                 tv_record.setTextColor(mContext.getResources().getColor(R.color.color_20B2AA));

@@ -63,12 +63,12 @@ public class MessageBox extends Dialog implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.dialog_rl_ok:
                 dismiss();
                 if (_okListener != null)
-                    _okListener.onClick(arg0);
+                    _okListener.onClick(v);
                 break;
             case R.id.dialog_rl_cancel:
                 dismiss();
