@@ -62,14 +62,14 @@ public class Dialog_selectRing extends Dialog implements View.OnClickListener {
      */
     void initRingInfoList() {
         _ringInfoList.clear();
-        String[] ringingName = {Const.Ring01, Const.Ring02, Const.Ring03, Const.Ring04};
+        String[] ringNames = {Const.Ring01, Const.Ring02, Const.Ring03, Const.Ring04};
 
-        for (int i = 0; i < ringingName.length; i++) {
-            int resId = Utils.getRingRes(ringingName[i]);
-            RingInfo ringInfo = new RingInfo(resId, ringingName[i], false);
+        for (int i = 0; i < ringNames.length; i++) {
+            int resId = Utils.getRingRes(ringNames[i]);
+            RingInfo ringInfo = new RingInfo(resId, ringNames[i], false);
             _ringInfoList.add(ringInfo);
             String ring = Settings.get(Const.KEY_RING_NAME, Const.Ring01);
-            if (ring.equals(ringingName[i])) {
+            if (ring.equals(ringNames[i])) {
                 ringInfo.setCheck(true);
             }
         }
@@ -111,9 +111,9 @@ public class Dialog_selectRing extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.rl_ok:
                 //记录选择的铃声
-                String ringingsName = _adapterRingList.getCurrenRings().getName();
-                Settings.set(Const.KEY_RING_NAME, ringingsName);
-                _tvRingName.setText(ringingsName);
+                String ringName = _adapterRingList.getCurrenRings().getName();
+                Settings.set(Const.KEY_RING_NAME, ringName);
+                _tvRingName.setText(ringName);
                 Mp3.stop();
                 dismiss();
                 break;
