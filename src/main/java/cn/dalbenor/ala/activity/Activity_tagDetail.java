@@ -302,7 +302,7 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
 
         if (bundle != null)
         {
-            Bitmap mBitmap = (Bitmap) bundle.getParcelable("data");
+            Bitmap mBitmap = bundle.getParcelable("data");
             Img.saveBmp(PathHelper.getTagHeaderFilePath(_tagMac), mBitmap, 50);
             mBitmap = Img.getTagHeaderBitmap(mContext, _tagMac);
             ivMylogo.setImageBitmap(mBitmap);
@@ -793,9 +793,9 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
                     // Elapsed connect time is split into hours, minutes and seconds. Example: 3725
                     // s gives 01:02:05. The hours are not wrapped, so they can go past 99.
                     long timeLenSeconds = (System.currentTimeMillis() - tag._timeTickWhenConnected) / 1000;
-                    final long hours = (long) (timeLenSeconds / 60 / 60);
-                    final long minutes = (long) (timeLenSeconds % 3600 / 60);
-                    final long seconds = (long) (timeLenSeconds % 60);
+                    final long hours = timeLenSeconds / 60 / 60;
+                    final long minutes = timeLenSeconds % 3600 / 60;
+                    final long seconds = timeLenSeconds % 60;
 
                     new Handler(Looper.getMainLooper()).post(new Runnable()
                     {
@@ -803,7 +803,7 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
                         public void run()
                         {
                             String sTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-                            _tvConnectionTime.setText(String.valueOf(sTime));
+                            _tvConnectionTime.setText(sTime);
 
                             String str;
                             Tag tag = BT.getTag(_tagMac);
