@@ -805,17 +805,17 @@ public class Activity_tagDetail extends  Activity_base implements View.OnClickLi
                             String sTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                             _tvConnectionTime.setText(sTime);
 
-                            String str;
+                            String connectionState;
                             Tag tag = BT.getTag(_tagMac);
                             if (tag != null && tag.getConnectStatus() == TagConnectStatus.Connected)
                             {
-                                str = getString(R.string.tag_detail_connection_state_yes);
+                                connectionState = getString(R.string.tag_detail_connection_state_yes);
                             }
                             else
                             {
-                                str = getString(R.string.tag_detail_connection_state_no);
+                                connectionState = getString(R.string.tag_detail_connection_state_no);
                             }
-                            _tvTagConnection.setText(str);
+                            _tvTagConnection.setText(connectionState);
 
                             if (seconds == 0)
                             {
