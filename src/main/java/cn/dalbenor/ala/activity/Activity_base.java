@@ -72,11 +72,10 @@ public class Activity_base extends Activity implements OnTagEventHandler {
         // Gaode is stored as the choice before the dialog opens, matching preselected item 0, so
         // closing without tapping still leaves a saved choice.
         Settings.set(Const.KEY_MAP_CHOOSE, "GaodeMap");
-        int i = 0;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getString(R.string.select_map_dialog_title));
-        alertDialogBuilder.setSingleChoiceItems(mapArray, i, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setSingleChoiceItems(mapArray, 0, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
