@@ -26,7 +26,7 @@ import cn.dalbenor.lib.bluetooth.TagScanEvent;
  */
 public class Activity_base extends Activity implements OnTagEventHandler {
 
-    public String                         TAG               = this.getClass().getName().toString();
+    public String                         TAG               = this.getClass().getName();
 
     public Context                        mContext;
     public static final int               REQUEST_CODE      = 0;
