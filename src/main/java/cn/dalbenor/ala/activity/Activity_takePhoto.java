@@ -280,8 +280,8 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		}
 	};
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.iv_back:
 			this.finish();
 			break;
