@@ -41,7 +41,7 @@ import java.io.IOException;
  */
 public class Activity_takePhoto extends Activity_base implements SurfaceHolder.Callback, OnClickListener{
 	Context mContext = this;
-	Button _bnRecordVideo;
+	Button _bnTakePhoto;
 	SurfaceHolder _surfaceHolder;
 	SurfaceView _svCameraPreview;
 	Camera _camera;
@@ -108,9 +108,9 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		_surfaceHolder.addCallback(this);
 		_surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		_bnRecordVideo = (Button)findViewById(R.id.btn_recordVideo);
-		_bnRecordVideo.setBackgroundResource(R.drawable.button_paizhao_dianji);
-		_bnRecordVideo.setOnClickListener(this);
+		_bnTakePhoto = (Button)findViewById(R.id.btn_recordVideo);
+		_bnTakePhoto.setBackgroundResource(R.drawable.button_paizhao_dianji);
+		_bnTakePhoto.setOnClickListener(this);
 		
 		_ivTakePhoto = (ImageView)findViewById(R.id.iv_takePhoto);
 		_ivTakePhoto.setImageResource( R.drawable.xiangji);
