@@ -113,7 +113,7 @@ public class Activity_audioList extends Activity_base {
         List<MediaFileInfo> mListMediaFile = new ArrayList<MediaFileInfo>();
         File file = new File(fileDir);
         MediaFileInfo mediaFile = null;
-        String name = "2015-5-7";
+        String date = "2015-5-7";
         String filePath = null;
         String fileName = null;
         String longTime = "9:14";
@@ -131,17 +131,17 @@ public class Activity_audioList extends Activity_base {
                 fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf("&&")) + ".wav";
                 // A file without the "&&" and "@@" markers, such as an interrupted recording,
                 // gets an empty date and duration in the else branch below.
-                name = filePath.substring(filePath.indexOf("&&") + 2, filePath.indexOf("@@"));
+                date = filePath.substring(filePath.indexOf("&&") + 2, filePath.indexOf("@@"));
                 // The duration text sits between "@@" and ".wav", e.g. "3:5" for 3 minutes 5
                 // seconds, since it is written without zero padding.
                 longTime = filePath.substring(filePath.indexOf("@@") + 2, filePath.indexOf(".wav"));
             } else {
                 filePath = f.getPath();
                 fileName = f.getName();
-                name = "";
+                date = "";
                 longTime = "";
             }
-            mediaFile = new MediaFileInfo(name, filePath, fileName, longTime);
+            mediaFile = new MediaFileInfo(date, filePath, fileName, longTime);
             mListMediaFile.add(mediaFile);
         }
         return mListMediaFile;
