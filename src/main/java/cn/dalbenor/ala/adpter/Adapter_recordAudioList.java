@@ -25,8 +25,8 @@ public class Adapter_recordAudioList extends BaseAdapter {
 	LayoutInflater inflater;
 	List<MediaFileInfo> mListMediaFile = new ArrayList<MediaFileInfo>();
 
-	public Adapter_recordAudioList(List<MediaFileInfo> listDevicesInfor, Context context) {
-		mListMediaFile = listDevicesInfor;
+	public Adapter_recordAudioList(List<MediaFileInfo> listMediaFile, Context context) {
+		mListMediaFile = listMediaFile;
 		mContext = context;
 	}
 
