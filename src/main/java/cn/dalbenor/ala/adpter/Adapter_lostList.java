@@ -51,7 +51,7 @@ public class Adapter_lostList extends BaseAdapter {
 			convertView = View.inflate(mContext, R.layout.activity_lost_list_item, null);
 			holder = new Holder();
 			holder.rl_location_infor = (RelativeLayout) convertView.findViewById(R.id.rl_location_infor);
-			holder.tv_mac = (TextView) convertView.findViewById(R.id.tv_address);
+			holder.tv_address = (TextView) convertView.findViewById(R.id.tv_address);
 			holder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
 			holder.tv_devices_name = (TextView) convertView.findViewById(R.id.tv_tag_name);
 			holder.tv_lost_time = (TextView) convertView.findViewById(R.id.tv_lost_time);
@@ -60,7 +60,7 @@ public class Adapter_lostList extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		holder.tv_mac.setText(_losts.get(position)._addr);
+		holder.tv_address.setText(_losts.get(position)._addr);
 		// Shown numbering is one-based, so position 0 is displayed as "1".
 		holder.tv_count.setText("" + (position + 1));
 		holder.tv_devices_name.setText(_losts.get(position).getName());
@@ -77,7 +77,7 @@ public class Adapter_lostList extends BaseAdapter {
 	}
 	class Holder {
 		ImageView iv_devices_logo;
-		TextView tv_mac;
+		TextView tv_address;
 		TextView tv_count;
 		TextView tv_devices_name;
 		TextView tv_lost_time;
