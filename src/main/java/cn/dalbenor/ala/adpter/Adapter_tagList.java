@@ -136,8 +136,6 @@ public class Adapter_tagList extends BaseAdapter{
         holder.rl_go_me_view.setOnClickListener(onGoToMain);
         holder.rl_tag_list_item.setOnClickListener(onGoToMain);
 
-        // Holder is final already; this copy is the one the click handler captures.
-        final Holder holder1=holder;
         holder.rl_tag_connection_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,13 +147,13 @@ public class Adapter_tagList extends BaseAdapter{
                 BT.setNeedConnect(thisDeviceInfo._mac, thisDeviceInfo._needConnect);
 
                 if(thisDeviceInfo._needConnect) {
-                    holder1.ivConnetion.setImageResource(R.drawable.kaiguan_open);
+                    holder.ivConnetion.setImageResource(R.drawable.kaiguan_open);
                     // Refreshing the whole list re-binds every row, which also redraws the icon
                     // set just above.
                     Adapter_tagList.this.notifyDataSetChanged() ;
 
                 }else{
-                    holder1.ivConnetion.setImageResource(R.drawable.kaiguan_close);
+                    holder.ivConnetion.setImageResource(R.drawable.kaiguan_close);
                     Adapter_tagList.this.notifyDataSetChanged() ;
                 }
             }
