@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -199,7 +200,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 
 	/** Change camera to default (usually back) or front camera */
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	void changeCamera()
 	{
 		if (_mediaRecorder != null) _mediaRecorder.release();
