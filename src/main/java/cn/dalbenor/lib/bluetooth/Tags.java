@@ -17,14 +17,10 @@ public class Tags {
     volatile ConcurrentHashMap<String, Tag> _tags = new ConcurrentHashMap<String, Tag>();
 
     /**
-     * Same effect as a plain put either way.
+     * A new Tag is added and a known MAC's Tag replaced, both by the one put.
      */
     public void add_or_update(Tag item) {
-        if (_tags.containsKey(item._mac)) {
-            _tags.put(item._mac, item);
-        } else {
-            _tags.put(item._mac, item);
-        }
+        _tags.put(item._mac, item);
     }
 
     public Tag remove(String key) {
