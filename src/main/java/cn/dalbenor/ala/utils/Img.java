@@ -89,7 +89,7 @@ public class Img {
                 iconFile.delete();
             }
             iconFile.createNewFile();
-            addBitmapToSDCardCache(squareBitmap, new File(iconFile.getAbsolutePath()));
+            addBitmapToSDCardCache(squareBitmap, iconFile);
 
         } catch (Exception e) {
             Log.d("DalbenorLog","e   is " + e);
