@@ -38,8 +38,8 @@ public class Mp3{
         stop();
         try {
             mMediaPlayer = new MediaPlayer();
-            Uri mUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + resourceId);
-            mMediaPlayer.setDataSource(mContext, mUri);
+            Uri uri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + resourceId);
+            mMediaPlayer.setDataSource(mContext, uri);
             mMediaPlayer.prepare();
             mMediaPlayer.setLooping(loop);
             mMediaPlayer.start();
